@@ -18,6 +18,7 @@ import app.talvevio.tools.security.CryptUtils;
 import app.talvevio.tools.security.XORencryption;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -238,8 +239,10 @@ public class BillingActivity extends LockActivity
         updateActivityUI();
 
         if(!RM_ADS_PURCHASED_FLAG){
-            String removeAds_price = billingP.getPurchaseListingDetails(BuildConfig.RM_ADS_PRODUCT_ID).priceText;
-            String prem_price = billingP.getPurchaseListingDetails(BuildConfig.SKU_PRODUCT_LIFETIME).priceText;
+            SkuDetails removeAds_details = billingP.getPurchaseListingDetails(BuildConfig.RM_ADS_PRODUCT_ID);
+            SkuDetails prem_details = billingP.getPurchaseListingDetails(BuildConfig.SKU_PRODUCT_LIFETIME);
+            String removeAds_price = removeAds_details != null ? removeAds_details.priceText : null;
+            String prem_price = prem_details != null ? prem_details.priceText : null;
             if(removeAds_price!=null) {
                 String rmTxt = removeAdsText.getText().toString();
                 rmTxt += "\n" + removeAds_price;

@@ -13,7 +13,7 @@ import android.os.Build;
 import app.talvevio.blackbox.BlackBoxService;
 import app.talvevio.location.bysms.SmsLocationUtils;
 
-import net.grandcentrix.tray.AppPreferences;
+import app.talvevio.prefs.ImportTrayPreferences;
 
 /**
  * Class for foreground service initialisation by job
@@ -28,7 +28,7 @@ public class ConnChangeJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        AppPreferences preferences = new AppPreferences(getApplicationContext());
+        ImportTrayPreferences preferences = new ImportTrayPreferences(getApplicationContext());
         LOG_ENABLED = preferences.getBoolean("adv_wr_log", true);
 
         if (!KCSendService.isServiceRunning(getApplicationContext())) {

@@ -146,7 +146,7 @@ public class KCSendService extends Service {
         params.put("acc", Integer.toString(mAppPrefs.getInt(Constants.PREF_ACCURACY, 0)));
         params.put("alt", Integer.toString(mAppPrefs.getInt(Constants.PREF_ALTITUDE, 0)));
         params.put("dir", Integer.toString(mAppPrefs.getInt(Constants.PREF_DIRECTION,0)));
-        params.put("sp", Integer.toString(mAppPrefs.getInt(Constants.PREF_DIRECTION,0)));
+        params.put("sp", Integer.toString(mAppPrefs.getInt(Constants.PREF_SPEED,0)));
         params.put("bat", mAppPrefs.getInt(Constants.PREF_BAT_LEVEL, 0));
         params.put("zor", XORencryption.encrypt(AppID.getAppID(this)));
         params.put("ver", "g3.7.10");

@@ -44,16 +44,15 @@ public class TextInputValidator {
      */
     public static boolean isCorrectEmail(String mail) {
         String[] wrongs = {
-                "", "@yadex.ru", "@eandex.ru",
+                "@yadex.ru", "@eandex.ru",
                 "@gmeil.com", "@meil.ru", "@ramdler.ru",
                 "@meil.ru", "@mfil.ru", "@mfil.ru",
                 "@eandex.ru", "@meil.ru", "@gmal.ru",
-                "@vail.ru", "", "",
+                "@vail.ru",
                 "@jmail.com", "@jandex.ru", "@vail.ru",
                 "@gmail.co", "@vail.ru", "@meil.ru",
-                "@iandex.ru", "", "@gmail.ru",
-                "", "@gmail.con", "@mail.ri",
-                "", "", ""};
+                "@iandex.ru", "@gmail.ru",
+                "@gmail.con", "@mail.ri"};
         for (String wrong : wrongs)
             if (mail.endsWith(wrong)) return false;
         return true;

@@ -13,7 +13,7 @@ public class CryptUtils {
     private static final String ALLOWED_CHARACTERS = "";
 
     public static String SHA256(String stringToHash) throws NoSuchAlgorithmException {
-        MessageDigest md = MessageDigest.getInstance("");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(stringToHash.getBytes());
         return android.util.Base64.encodeToString(md.digest(),
                 android.util.Base64.URL_SAFE);
@@ -30,7 +30,7 @@ public class CryptUtils {
     public static String genDevPayload(final Context context){
 
         ImportTrayPreferences mPrefs = new ImportTrayPreferences(context);
-        String hash = mPrefs.getString("", "");
+        String hash = mPrefs.getString("appID", "");
 
         if (hash.equals("")) return null;
 

@@ -12,51 +12,51 @@ import java.util.Random;
 public class ParamsJuggler {
 
     private static final String[] junk_params = {
-            "", "", "",
-            "", "", "",
-            "", "", "",
-            "", "", "",
+            "ykiz5", "ahw", "dbnl",
+            "tcfd5", "hj", "mgo",
+            "vlnh", "xs4", "hgr6",
+            "bvma", "qmld", "okzb9",
             "aaa" };
     private static final String[] user_id_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "vb", "jwyx", "qa",
+            "ahhl", "xnwb", "cx4", "tx",
+            "tech", "loo" };
     private static final String[] device_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "jh9", "nffj", "rbwo",
+            "vwz5", "dwj3", "gk6", "tclt",
+            "ctb", "rux3" };
     private static final String[] and_ver_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "wrf", "jj", "xn",
+            "gynz", "xah5", "ektl", "qo",
+            "atbz", "zrdo0" };
     private static final String[] lang_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "qi6", "jgza", "ojff",
+            "bzu1", "yk1", "ykpl", "lge",
+            "lvft0", "kmc" };
     private static final String[] name_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "uy", "ijj8", "osz",
+            "ruw", "us0", "aw", "vaj",
+            "friw2", "wd" };
     private static final String[] email_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "cl9", "kxz", "cpyj",
+            "ozw", "kqzp", "zp", "prd",
+            "sal7", "vkl" };
     private static final String[] pass_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "keuf", "xgol", "hpef0",
+            "gexq9", "wtob", "audx", "ig6",
+            "cjx", "rodu3" };
     private static final String[] isprnt_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "qn9", "gnkt2", "kuer5",
+            "ezg", "qb", "hyoy", "egi",
+            "ze", "mq" };
     private static final String[] code_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "wtn", "bo", "amyr",
+            "xq", "yybk6", "yx7", "oh",
+            "hsb", "kb" };
     private static final String[] token_params = {
-            "", "", "",
-            "", "", "", "",
-            "", "" };
+            "ixb", "sk", "cdgx",
+            "yv", "nxop4", "cjj9", "bdel",
+            "fklw6", "dcl" };
 
     private static final String ALLOWED_CHARACTERS = "0123456789ABCDEFG" +
             "HIJKLMNOPQRSTUVWXYZabcdef" +

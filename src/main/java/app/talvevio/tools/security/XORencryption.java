@@ -2,11 +2,11 @@ package app.talvevio.tools.security;
 
 public class XORencryption {
 
-    protected static char[] my_key = {};
+    protected static char[] my_key = {'8', 'C', 'b', 'a', 'T', 'g', 'X', 'N', 'L', '2', 'B'};
 
-    protected static char[] key = {};
+    protected static char[] key = {'k', 's', '5', 'i', 'Y', 'c', 'g', 'v', 'y', 'P', 'L', 'V', 'H'};
 
-    protected static char[] key4purReq = {};
+    protected static char[] key4purReq = {'d', 'i', 'm', 'D', 'Z', 'P', 'C', 'Y', 'K'};
 
     public static String encryptPurReqParam(String data) {
 
