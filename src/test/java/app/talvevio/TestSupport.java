@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -15,10 +19,20 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server stub (once per run) with no accounts, installs or requests left from another test. */
+    /**
+     * Starts the server stub (once per run) with no accounts, installs or requests left from another test. Also
+     * forgets JobIntentService's cached enqueuers, which hold an earlier test's JobScheduler for the whole run.
+     */
     public static void freshServer() {
         StubServer.start();
         StubServer.reset();
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; network answers come back on it. */

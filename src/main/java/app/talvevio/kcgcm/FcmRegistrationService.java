@@ -61,6 +61,7 @@ public class FcmRegistrationService extends JobIntentService {
             }
             @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e(TAG, "Failure: " + registerUrl);
+                throw new IllegalStateException("Failure: " + registerUrl, error); // synchronous: reaches onHandleWork's catch
             }
         };
         handler.setUseSynchronousMode(true); //keep everything in one thread
