@@ -256,8 +256,9 @@ public final class StubServer {
     /** The latest request whose path ends with pathSuffix (trailing slashes ignored), or null. */
     public static Request last(String pathSuffix) {
         String suffix = trim(pathSuffix);
-        for (int i = requests.size() - 1; i >= 0; i--)
-            if (trim(requests.get(i).path).endsWith(suffix)) return requests.get(i);
+        List<Request> all = requests();
+        for (int i = all.size() - 1; i >= 0; i--)
+            if (trim(all.get(i).path).endsWith(suffix)) return all.get(i);
         return null;
     }
 
