@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -113,7 +115,15 @@ public class SmsLocationActivity extends LockActivity {
         mSmsReportReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (getResultCode() != RESULT_OK) {
+                boolean notDelivered = getResultCode() != RESULT_OK;
+                // A delivery report comes with RESULT_OK; whether it failed is the TP-Status of its PDU.
+                byte[] pdu = intent.getByteArrayExtra("pdu");
+                if (!notDelivered && pdu != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        && SmsMessage.FORMAT_3GPP.equals(intent.getStringExtra("format"))) {
+                    SmsMessage report = SmsMessage.createFromPdu(pdu, SmsMessage.FORMAT_3GPP);
+                    notDelivered = report != null && report.getStatus() >= Telephony.Sms.STATUS_FAILED;
+                }
+                if (notDelivered) {
                     Intent failed = new Intent(Constants.BROADCAST_SMS_LOCATION);
                     failed.putExtra(Constants.EXTRA_SMS_DELIVERED, false);
                     sendBroadcast(failed);
