@@ -234,13 +234,20 @@ public class LoginRegActivityTest {
     }
 
     @Test
-    public void signIn_wrongPasswordShowsSnackbar_childWantingSettingsGetsSettingsWithToken() {
-        StubServer.Account account = StubServer.account("mum@mail.example", "secret1", "Mum");
-        LoginRegActivity a = openForm(R.id.bttn_use_old);
+    public void signInAfterRegistration_wrongPasswordShowsSnackbar_childWantingSettingsGetsSettingsWithToken() {
+        LoginRegActivity reg = openForm(R.id.bttn_create_new);
+        fill(reg, "Mum", "mum@mail.example", "secret1", null);
+        reg.findViewById(R.id.registerButton).performClick();
+        nextStarted(reg);
+        StubServer.Account account = StubServer.findAccount("mum@mail.example");
+        prefs.put("token", "");
+
+        LoginRegActivity a = launch(new Intent(app, LoginRegActivity.class)
+                .putExtra(LoginRegActivity.SHOW_SIGN_IN_EXTRA, true));
         fill(a, null, "mum@mail.example", "wrong1", null);
         a.findViewById(R.id.registerButton).performClick();
         TestSupport.waitUntil(() -> hasText(a.getWindow().getDecorView(), a.getString(R.string.wrongPasswordOrLogin)));
-        assertNull(prefs.getString("token", null));
+        assertEquals("", prefs.getString("token", null));
         assertNull(shadowOf(a).getNextStartedActivity());
 
         LoginRegActivity child = launch(new Intent(app, LoginRegActivity.class)
