@@ -1241,7 +1241,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
     public void onPurchaseHistoryRestored() {
         RM_ADS_PURCHASED_FLAG = mBillingProcessor.isPurchased("talvevio.remove.ads");
         mAppPrefs.put("kcRmAdsPref", RM_ADS_PURCHASED_FLAG);
-        mRemoveAdsLay.setVisibility(RM_ADS_PURCHASED_FLAG || CURR_ACC_STATUS > 0 ? View.GONE : View.VISIBLE);
+        mRemoveAdsLay.setVisibility(RM_ADS_PURCHASED_FLAG || CURR_ACC_STATUS > 0 || !IS_PARENT ? View.GONE : View.VISIBLE);
     }
 
     // - *

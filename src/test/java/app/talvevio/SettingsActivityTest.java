@@ -287,7 +287,7 @@ public class SettingsActivityTest {
         prefs.put("isParent", false);
         SettingsActivity a = open();
         for (int id : new int[] {R.id.sttng_scrty, R.id.gocode_lay, R.id.logout_lay, R.id.ntfctn_sttng, R.id.sttng_lctn_on_off,
-                R.id.sttng_lbs, R.id.rate_lay, R.id.sttng_sos, R.id.sttng_bbox, R.id.sttng_premium})
+                R.id.sttng_lbs, R.id.rate_lay, R.id.sttng_sos, R.id.sttng_bbox, R.id.sttng_premium, R.id.sttng_rmads})
             assertEquals(a.getResources().getResourceEntryName(id), View.GONE, a.findViewById(id).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.sttng_show_map).getVisibility());
         a.findViewById(R.id.swtch_showmap).performClick();
