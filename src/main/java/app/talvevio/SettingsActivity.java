@@ -435,6 +435,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (mBillingProcessor.handleActivityResult(requestCode, resultCode, intent)) return;
         if (requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS) {
             if (resultCode == Activity.RESULT_OK) PROTECT_ENTRY_FLAG = !PROTECT_ENTRY_FLAG;
             mAppPrefs.put("pflag", PROTECT_ENTRY_FLAG);
