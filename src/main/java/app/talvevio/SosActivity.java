@@ -23,7 +23,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Sends the SOS alarm to the family: at once when opened from the widget, otherwise on the button.
+ * Sends the SOS alarm to the family: at once when opened from the widget while signed in, otherwise on the button.
  */
 public class SosActivity extends AppCompatActivity {
 
@@ -44,8 +44,10 @@ public class SosActivity extends AppCompatActivity {
         mSosButton = findViewById(R.id.sos_button);
         mSosButton.setOnClickListener(v -> sendSos());
 
+        // signed out, the widget sends nothing, as LoginRegActivity's start_sos action
         if (getIntent().getBooleanExtra(MyWidget.WIDGET_EXTRA, false)) {
-            sendSos();
+            if (mAppPrefs.getBoolean(Constants.PREF_IS_LOGIN, false)) sendSos();
+            else finish();
         }
     }
 

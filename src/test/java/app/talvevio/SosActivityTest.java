@@ -2,6 +2,7 @@ package app.talvevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,18 @@ public class SosActivityTest {
         activity.findViewById(R.id.sos_button).performClick();
         TestSupport.waitUntil(() -> StubServer.stored("sos").size() == 2);
         assertEquals(first, prefs.getLong("sosTmstmp", 0));
+    }
+
+    @Test
+    public void fromWidget_signedOut_sendsNothingAndCloses() {
+        prefs.put("isLogin", false);
+        Intent intent = new Intent(app, SosActivity.class).putExtra(MyWidget.WIDGET_EXTRA, true);
+        SosActivity activity = Robolectric.buildActivity(SosActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(StubServer.requests().isEmpty());
+        assertEquals(0, prefs.getLong("sosTmstmp", 0));
     }
 
     @Test
