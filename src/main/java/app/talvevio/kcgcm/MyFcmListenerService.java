@@ -254,8 +254,10 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
             launchPremiumIntent = null;
         }
 
+        // each notice's tap keeps its own extras: its request code is the id it is posted under
+        int notificationId = NotificationID.getID();
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT);
+                this, notificationId /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(), largeIcon);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, enteringDangerZone ?
@@ -283,15 +285,16 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(NotificationID.getID(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void sendSosNotification(String mess, String msg) {
         if(!isParent) return;
         Intent friendsIntent = new Intent(this, MainActivity.class);
         friendsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        int notificationId = NotificationID.getID();
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT);
+                this, notificationId /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder sosNotificationBuilder = new NotificationCompat.Builder(this,
                 Constants.APP_SOS_NOTIFICATIONS_CHANNEL_ID)
@@ -318,7 +321,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(NotificationID.getID(), sosNotificationBuilder.build());
+        notificationManager.notify(notificationId, sosNotificationBuilder.build());
     }
 
     private RemoteViews getComplexNotificationView(String mess, String msg) {

@@ -176,6 +176,13 @@ public class MyFcmListenerServiceTest {
             assertEquals("1005", added.getStringExtra("oid"));
         }
 
+        // Tom's tap is still pending: a second watch's notice opens that watch, not Tom's
+        push("status", "11", "name", "Zoe", "apikey", "key8", "sid", "4", "oid", "1006", "time", T);
+        n = only();
+        assertEquals(app.getString(R.string.add_watch_success, "Zoe"), text(n, Notification.EXTRA_TEXT));
+        assertEquals("key8", tap(n).getStringExtra("watchKey"));
+        assertEquals("1006", tap(n).getStringExtra("oid"));
+
         push("status", "19", "discount", "christmas_sale", "msg", "Half price today");
         n = only();
         assertEquals("Discount!", text(n, Notification.EXTRA_TITLE));
