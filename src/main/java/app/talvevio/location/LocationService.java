@@ -67,6 +67,17 @@ public class LocationService extends Service {
             return START_NOT_STICKY;
         }
 
+        // the cell is read before the wait, so only a fix sent again after the wait is older than it
+        if (mAppPrefs.getBoolean(Constants.USE_LBS_PREF, Constants.USE_LBS_DEFAULT)) {
+            GsmState gsmState = new GsmState(this);
+            gsmState.loadData();
+            mAppPrefs.put(Constants.PREF_MCC, gsmState.getMcc());
+            mAppPrefs.put(Constants.PREF_MNC, gsmState.getMnc());
+            mAppPrefs.put(Constants.PREF_LAC, gsmState.getLac());
+            mAppPrefs.put(Constants.PREF_CID, gsmState.getCid());
+            mAppPrefs.put(Constants.PREF_CELL_TIME, gsmState.getTime());
+        }
+
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gpsOn = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkOn = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -167,15 +178,6 @@ public class LocationService extends Service {
         mAppPrefs.put(Constants.PREF_RINGER_MODE, ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
         mAppPrefs.put(Constants.PREF_SCREEN_IS_ON, ((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0);
 
-        if (mAppPrefs.getBoolean(Constants.USE_LBS_PREF, Constants.USE_LBS_DEFAULT)) {
-            GsmState gsmState = new GsmState(this);
-            gsmState.loadData();
-            mAppPrefs.put(Constants.PREF_MCC, gsmState.getMcc());
-            mAppPrefs.put(Constants.PREF_MNC, gsmState.getMnc());
-            mAppPrefs.put(Constants.PREF_LAC, gsmState.getLac());
-            mAppPrefs.put(Constants.PREF_CID, gsmState.getCid());
-            mAppPrefs.put(Constants.PREF_CELL_TIME, gsmState.getTime());
-        }
         if (LOG_ENABLED) {
             MyTestUtils.saveLogDataInFile(true, TAG + ": " + logLine);
         }

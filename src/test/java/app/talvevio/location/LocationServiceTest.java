@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import app.talvevio.TestSupport;
 import app.talvevio.net.KCConnectivityReceiver;
@@ -25,6 +27,8 @@ import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.tools.NotificationID;
 import app.talvevio.tools.NotifyTools;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import stubs.server.StubServer;
 
@@ -113,6 +118,33 @@ public class LocationServiceTest {
         assertEquals("gps", fix.get("lmt"));
         assertEquals("90", fix.get("dir"));
         assertEquals("36", fix.get("sp")); // 10 m/s in km/h, not the direction
+    }
+
+    @Test
+    public void withCellInfo_aFreshFixKeepsItsMethod_aFixSentAgainAfterTheWaitGoesAsRawgsm() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.put("useLbs", true);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 77);
+        phone.setCellLocation(cell);
+        phone.setNetworkOperator("24801");
+
+        startLocationService();
+        simulateFix(59.4370, 24.7536, 0f, 0f, System.currentTimeMillis());
+        Robolectric.buildService(KCSendService.class, nextStarted(KCSendService.class)).create().startCommand(0, 2);
+        TestSupport.waitUntil(() -> StubServer.findInstall("install-location") != null);
+        List<Map<String, String>> fixes = StubServer.findInstall("install-location").fixes;
+        assertEquals("gps", fixes.get(0).get("lmt"));
+        assertEquals("1234", fixes.get(0).get("lac"));
+
+        // the next run gets no fix in time: the last one, a run's interval old, is sent again
+        prefs.put("locationTime", System.currentTimeMillis() - 5 * 60000);
+        startLocationService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50000));
+        Robolectric.buildService(KCSendService.class, nextStarted(KCSendService.class)).create().startCommand(0, 3);
+        TestSupport.waitUntil(() -> fixes.size() == 2);
+        assertEquals("rawgsm", fixes.get(1).get("lmt"));
     }
 
     @Test
