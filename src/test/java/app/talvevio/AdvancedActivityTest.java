@@ -42,17 +42,24 @@ public class AdvancedActivityTest {
     @Before
     public void setUp() {
         prefs = new ImportTrayPreferences(app);
+        TestSupport.forgetSnackbars();
         a = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+        // the welcome goes first, so no snackbar that a test reads waits behind it
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        TestSupport.idlePastSnackbar();
     }
 
-    /** Types the four fields, saves, and returns the snackbar's text. */
+    /** Types the four fields, saves, and returns the snackbar's text once it is gone again. */
     private String save(String speed, String wait, String interval, String fastest) {
         int[] ids = {R.id.editTextSpeedLim, R.id.editTextWait, R.id.editTextInterval, R.id.editTextFastest};
         String[] values = {speed, wait, interval, fastest};
         for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(values[i]);
         a.onSaveNewClick(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        TestSupport.idlePastSnackbar();
+        return text;
     }
 
     private String field(int id) {

@@ -165,8 +165,9 @@ public class MainActivityTest {
         assertEquals(ContextCompat.getColor(a, R.color.accent_green), ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals(View.GONE, a.findViewById(com.google.android.material.R.id.snackbar_action).getVisibility());
 
+        TestSupport.idlePastSnackbar();
         js.showSnackVsAction("Check the watch", 1, 7);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idle();
         TextView action = a.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Check the watch", ((TextView) a.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         assertEquals(a.getString(R.string.okButton), action.getText().toString());

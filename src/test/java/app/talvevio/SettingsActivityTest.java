@@ -52,6 +52,7 @@ public class SettingsActivityTest {
         prefs.put("isParent", true);
         prefs.put("token", "tok1");
         prefs.put("useBboxShowed", true);
+        TestSupport.forgetSnackbars();
     }
 
     private SettingsActivity open(Intent intent) {

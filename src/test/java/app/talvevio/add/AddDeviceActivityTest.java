@@ -185,6 +185,7 @@ public class AddDeviceActivityTest {
         idle();
         type(R.id.txtWatchName, "Tom");
         for (String phone : new String[] {"", "123456789012345678901"}) { // "+" and code: under 6, over 20
+            TestSupport.idlePastSnackbar();
             type(R.id.txtWatchPhone, phone);
             fab();
             assertTrue(top() instanceof AddWatchFragment);
@@ -200,6 +201,7 @@ public class AddDeviceActivityTest {
         fab();
 
         for (String id : new String[] {"123456789", "123456789012", "12345678901234a", "12345 67890"}) {
+            TestSupport.idlePastSnackbar();
             type(R.id.txtWatchImei, id);
             fab();
             assertTrue(id, top() instanceof WatchIdFragment);
@@ -238,6 +240,7 @@ public class AddDeviceActivityTest {
         assertEquals("", text(R.id.code_textview));
 
         StubServer.watch(StubServer.account(EMAIL, "pw", "Mum"), WID, "Ann", "+15550000000");
+        TestSupport.idlePastSnackbar();
         a.showCheckNumberFragment(WID, "", "Tom", "+15551234567");
         idle();
         ((CheckBox) a.findViewById(R.id.checkBoxConfirm)).setChecked(true);
