@@ -57,7 +57,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
         logEnabled = mAppPrefs.getBoolean("adv_wr_log", true);
         boolean fgTrackingFlag = mAppPrefs.getBoolean("fgTrackingFlag", false);
         if(!mAppPrefs.getBoolean("isLogin", false) && isParent) return;
-        if(!String.valueOf(data.get("status")).isEmpty()) {
+        if(String.valueOf(data.get("status")).matches("\\d{1,9}")) {
             String srcName, msg, eventTime;
             int codeCase = Integer.parseInt(String.valueOf(data.get("status")));
             switch (codeCase) {

@@ -129,7 +129,7 @@ public class MyFcmListenerServiceTest {
     }
 
     @Test
-    public void nothingPosted_toAChild_withNoticesOff_toSignedOutParent_orWhereAmIWhileTracking() {
+    public void nothingPosted_toAChild_withNoticesOff_toSignedOutParent_orWhereAmIWhileTracking_orWithoutNumericStatus() {
         String[] lowBattery = {"status", "3", "name", "Ann", "time", T};
         prefs.put("isParent", false);
         push(lowBattery);
@@ -139,6 +139,8 @@ public class MyFcmListenerServiceTest {
         prefs.put("receiveNotification", true);
         prefs.put("fgTrackingFlag", true);
         push("status", "15", "name", "Ann", "time", T, "title", "Where am I?", "msg", "Near the park");
+        push("name", "Ann", "time", T); // no status
+        push("status", "soon", "name", "Ann", "time", T);
         prefs.put("isLogin", false);
         push(lowBattery);
         assertEquals(0, notices.size());
