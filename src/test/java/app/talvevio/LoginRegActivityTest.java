@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -146,6 +147,16 @@ public class LoginRegActivityTest {
         assertEquals(StubServer.COMMUNITY, prefs.getString("accStatInfo", null));
         assertTrue(prefs.getBoolean("isLogin", false));
         assertFalse(prefs.getBoolean("firstTimeLoadingFlag", true));
+    }
+
+    @Test
+    public void register_simSerialRefusedAsFromAndroid10On_stillRegisters() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        LoginRegActivity a = openForm(R.id.bttn_create_new);
+        fill(a, "Mia", "mia@mail.example", "secret1", null);
+        a.findViewById(R.id.registerButton).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertNotNull(StubServer.findInstall(AppID.getAppID(app)));
     }
 
     @Test

@@ -24,7 +24,13 @@ public class AppID {
         TelephonyManager tm = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         // Prefixing "" turns a null serial into the text "null" instead of throwing.
-        String tmID = "" + tm.getSimSerialNumber();
+        String tmID;
+        try {
+            tmID = "" + tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            // without the phone permission, or from Android 10 on, the serial is not readable: as a null one
+            tmID = "null";
+        }
         String androidID = "" + android.provider.Settings.Secure.getString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         // Both halves are String.hashCode values, so the same serial and ANDROID_ID text always
