@@ -249,6 +249,11 @@ public class MainActivityTest {
         assertNotNull(shadowOf(nm).getNotification(NotificationID.PERMANENT_NOTIFICATION_ID));
         assertNotNull(shadowOf(nm).getNotification(NotificationID.NEW_FEATURE));
         assertNotNull(shadowOf(nm).getNotification(NotificationID.ADD_ZONES));
+        // each tap keeps its own extras: only the add-places notice opens the places
+        assertFalse(shadowOf(shadowOf(nm).getNotification(NotificationID.NEW_FEATURE).contentIntent)
+                .getSavedIntent().hasExtra("openPlaces"));
+        assertTrue(shadowOf(shadowOf(nm).getNotification(NotificationID.ADD_ZONES).contentIntent)
+                .getSavedIntent().getBooleanExtra("openPlaces", false));
 
         nm.cancelAll();
         start(main());

@@ -207,9 +207,8 @@ public class NotifyTools {
         // CLEAR_TOP reuses a running MainActivity and clears any activities above it.
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainActivityIntent.putExtra("openPlaces", true);
-        // Intent equality ignores flags and extras, so this and the new-feature PendingIntent
-        // share one token; whichever is built later sets the openPlaces extra that both taps
-        // deliver.
+        // Intent equality ignores flags and extras, so the new-feature PendingIntent takes its own
+        // request code to keep this openPlaces extra to this tap.
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // build the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.APP_NOTIFICATIONS_CHANNEL_ID)
@@ -320,9 +319,8 @@ public class NotifyTools {
 
         Intent mainActivityIntent = new Intent(context, MainActivity.class);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Shares a PendingIntent with showAddZonesNotification; building it here replaces the
-        // openPlaces extra with none.
-        PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Its own request code: the same intent as showAddZonesNotification's without the openPlaces extra.
+        PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, NotificationID.NEW_FEATURE, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.APP_NOTIFICATIONS_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_kc_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_lighthouse))
