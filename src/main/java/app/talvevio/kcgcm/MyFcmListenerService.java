@@ -254,10 +254,11 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
             launchPremiumIntent = null;
         }
 
-        // each notice's tap keeps its own extras: its request code is the id it is posted under
+        // each notice's tap keeps its own extras: its request code is the id it is posted under, and a
+        // notice that replaces one of an earlier run under the same id brings its own extras
         int notificationId = NotificationID.getID();
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                this, notificationId /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT);
+                this, notificationId /* Request code */, friendsIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(), largeIcon);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, enteringDangerZone ?
