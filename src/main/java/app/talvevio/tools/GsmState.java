@@ -35,12 +35,12 @@ public final class GsmState {
 
         final TelephonyManager tm = (TelephonyManager) mCtx.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Without either location permission the time is reset to 0, but the lookup below still
-        // runs.
+        // Without either location permission the time is reset to 0 and the cell is not looked up.
         if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             mTime = 0;
+            return;
         }
 
         if (tm != null) {
