@@ -21,7 +21,7 @@ public class TextInputValidator {
      * @return boolean indicating if we have spces in str
      */
     public static boolean hasSpaces(String str) {
-        return str.split(" ").length > 1;
+        return str.split(" ", -1).length > 1;
     }
 
 
