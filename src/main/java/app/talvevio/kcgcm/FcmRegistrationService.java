@@ -17,6 +17,8 @@ import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
 
+import java.util.Objects;
+
 public class FcmRegistrationService extends JobIntentService {
     private static final String TAG = "RegIntentService";
 
@@ -35,7 +37,7 @@ public class FcmRegistrationService extends JobIntentService {
         try {
             synchronized (TAG) {
                 FirebaseInstanceId reg = FirebaseInstanceId.getInstance();
-                String token = "kcfcm:" + reg.getToken();
+                String token = "kcfcm:" + Objects.requireNonNull(reg.getToken(), "no FCM token yet");
 
                 sendRegistrationToServer(token);
 
