@@ -66,8 +66,8 @@ public class WakeUpActivity extends AppCompatActivity {
         // MediaPlayer.create returns null if the resource cannot be prepared; the player is
         // released in onDestroy.
         mMediaPlayer = MediaPlayer.create(this, R.raw.kc_tone);
-        mMediaPlayer.setLooping(true);
         if (mMediaPlayer != null) {
+            mMediaPlayer.setLooping(true);
             mMediaPlayer.start();
         }
 

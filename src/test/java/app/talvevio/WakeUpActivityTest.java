@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +74,13 @@ public class WakeUpActivityTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void toneThatCannotBePrepared_stillShowsTheScreen() {
+        ShadowMediaPlayer.addException(tone, new IOException("cannot prepare"));
+        WakeUpActivity a = open().get();
+        assertEquals(a.getString(R.string.wakeup_subtitle, "Ann"),
+                ((TextView) a.findViewById(R.id.fragment_main_text)).getText().toString());
     }
 }
