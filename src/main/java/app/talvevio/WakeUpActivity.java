@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -63,9 +64,10 @@ public class WakeUpActivity extends AppCompatActivity {
             // regardless of the user's current volume.
             am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 8);
         }
-        // MediaPlayer.create returns null if the resource cannot be prepared; the player is
-        // released in onDestroy.
-        mMediaPlayer = MediaPlayer.create(this, R.raw.kc_tone);
+        // The player plays on the alarm stream raised above. MediaPlayer.create returns null if the
+        // resource cannot be prepared; the player is released in onDestroy.
+        mMediaPlayer = MediaPlayer.create(this, R.raw.kc_tone, new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
         if (mMediaPlayer != null) {
             mMediaPlayer.setLooping(true);
             mMediaPlayer.start();

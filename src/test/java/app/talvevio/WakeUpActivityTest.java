@@ -57,6 +57,7 @@ public class WakeUpActivityTest {
         assertEquals(1, players.size());
         assertEquals(tone, shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isLooping());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(players.get(0)).getAudioAttributes().getVolumeControlStream());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 
         a.findViewById(R.id.buttonDisable).performClick();
