@@ -31,6 +31,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
     private String TAG = "WAKE_UP_ACT";
     private MediaPlayer mMediaPlayer;
+    private ObjectAnimator scaleAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,9 +74,9 @@ public class WakeUpActivity extends AppCompatActivity {
             mMediaPlayer.start();
         }
 
-        // Scales the icon to 0.9 and back forever: 200 ms delay, then 300 ms each way because the
+        // Scales the icon to 0.9 and back until onDestroy: 200 ms delay, then 300 ms each way as the
         // mode is REVERSE.
-        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(
                 findViewById(R.id.fragment_icon),
                 PropertyValuesHolder.ofFloat("scaleX", 0.9f),
                 PropertyValuesHolder.ofFloat("scaleY", 0.9f));
@@ -133,6 +134,7 @@ public class WakeUpActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scaleAnimator.cancel();
         // Stopping and releasing here frees the looping player, whichever way the activity is
         // finished.
         if (mMediaPlayer != null) {
