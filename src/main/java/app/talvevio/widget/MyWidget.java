@@ -30,10 +30,10 @@ public class MyWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, SosActivity.class );
             intent.putExtra(WIDGET_EXTRA, true);
 
-            // Request code 0 and flags 0 are the same for every widget id, so all instances share
-            // one PendingIntent. Passing 0 as flags sets neither FLAG_IMMUTABLE nor FLAG_MUTABLE,
-            // which newer Android versions require.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+            // Request code 0 and the flags are the same for every widget id, so all instances share
+            // one PendingIntent. FLAG_IMMUTABLE gives the mutability that newer Android versions
+            // require.
+            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget, pi);
 
             // Instruct the widget manager to update the widget
