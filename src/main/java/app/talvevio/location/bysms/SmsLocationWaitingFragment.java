@@ -87,6 +87,7 @@ public class SmsLocationWaitingFragment extends AppCompatDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mBroadcastReceiver != null) getActivity().unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -146,6 +146,11 @@ public class SmsLocationActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(app.getString(R.string.sms_location_success, "Ann"), mainText(found));
 
+        // back from another screen: one receiver still listens
+        screens.get(0).pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(Constants.BROADCAST_SMS_LOCATION)).count());
+
         SmsLocationActivity lost = openFromBridge();
         typeAndSend(lost);
         deliveryReport(lost, 0x41); // permanent error
