@@ -160,6 +160,7 @@ public class SmsLocationWaitingFragment extends AppCompatDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        mCountDownTimer.cancel();
         getActivity().unregisterReceiver(mBroadcastReceiver);
     }
 
