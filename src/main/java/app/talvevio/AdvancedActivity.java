@@ -235,6 +235,7 @@ public class AdvancedActivity extends AppCompatActivity {
         // Setting the switch also fires its listener, which writes the same flag again.
         mySwitchCompat.setChecked(true);
         mAppPrefs.put("adv_speed_filter", 300);
+        speedLimEdText.setText("300");
 
         mAppPrefs.put("adv_wait", 50000);
         waitEdText.setText("50000");

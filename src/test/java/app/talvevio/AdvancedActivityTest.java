@@ -94,6 +94,7 @@ public class AdvancedActivityTest {
         a.onUseDefClick(null);
         assertTrue(prefs.getBoolean("adv_speed_filter_on", false));
         assertEquals(300, prefs.getInt("adv_speed_filter", 0));
+        assertEquals("300", field(R.id.editTextSpeedLim));
         assertEquals(50000, prefs.getInt("adv_wait", 0));
         assertEquals(10000, prefs.getInt("adv_lctn_int", 0));
         assertEquals(1000, prefs.getInt("adv_lctn_fast", 0));
