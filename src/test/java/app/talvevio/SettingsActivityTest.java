@@ -268,6 +268,8 @@ public class SettingsActivityTest {
     public void rate_aboveBoundOpensStorePage_belowItTheMailForm() {
         SettingsActivity a = open();
         a.onRateClick(null);
+        ((RatingBar) dialog().findViewById(R.id.ratingBar)).setRating(4); // the bound itself is not positive
+        assertNull(shadowOf(a).getNextStartedActivity());
         ((RatingBar) dialog().findViewById(R.id.ratingBar)).setRating(5);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(prefs.getBoolean("dnt_show_star", false));

@@ -86,9 +86,9 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // This check uses >=, so in force mode a rating equal to upperBound already
-                // reports and closes the dialog. The OK button's positive check uses >.
-                if (isForceMode && rating >= upperBound) {
+                // In force mode a rating above upperBound reports and closes the dialog at once,
+                // the same bound the OK button's positive check uses.
+                if (isForceMode && rating > upperBound) {
                     if (reviewListener != null) reviewListener.onReview((int)ratingBar.getRating());
                     if (alertDialog != null) alertDialog.hide();
                 }
