@@ -103,9 +103,10 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                     .setNeutralButton(R.string.never, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The Never button has its own listener and skips onClick. Only the
-                            // "dnt_show_star" flag is stored, and the access counter is left as it
-                            // is.
+                            // The Never button has its own listener and skips onClick. It disables
+                            // the dialog and stores the "dnt_show_star" flag, as onClick's neutral
+                            // branch does; the access counter is left as it is.
+                            disable();
                             mAppPrefs.put("dnt_show_star", true);
                         }
                     }).create();
@@ -180,14 +181,15 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
 
     /**
      * times == -1 shows on every call. Otherwise the counter is incremented first, so the dialog
-     * appears on the first `times` calls. With times 3, counts 1 to 3 show it and count 4 onward
-     * returns.
+     * appears on the first `times` calls unless a rating or Never disabled it. With times 3, counts
+     * 1 to 3 show it and count 4 onward returns.
      */
     public void showAfter(int times) {
         int numberOfAccess = mAppPrefs.getInt(SP_NUM_OF_ACCESS, 0);
         mAppPrefs.put(SP_NUM_OF_ACCESS, ++numberOfAccess);
         if (times == -1) show();
-        else if (numberOfAccess > times) return;
+        else if (numberOfAccess > times || context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getBoolean(SP_DISABLED, false)) return;
         else show();
     }
 
