@@ -229,6 +229,7 @@ public class LoginRegActivity extends AppCompatActivity {
     });
 
     txtInpCode.getEditText().setFilters(new InputFilter[] {
+            new InputFilter.LengthFilter(INV_CODE_SIZE + 1), //1 symbol is "-"
             new InputFilter.AllCaps()
     });
 
@@ -869,13 +870,15 @@ public class LoginRegActivity extends AppCompatActivity {
           // Status 0 marks a new user.
           isNewUserFLAG = (status == 0);
 
-          // A JSON error leaves the loading view up and only shows a snackbar. No retry button is
-          // offered.
+          // A JSON error shows a snackbar and replaces the loading view with an error page whose
+          // button asks again.
           server = jobj.getString("server");
         } catch (JSONException e) {
           String error1 = getString(R.string.error);
           String errorMssg = error1 + ", " + e.getLocalizedMessage();
           MySnackbar.getShortColorSnack(getApplicationContext(), coordinatorLayout, errorMssg, R.color.accent_red).show();
+          showCustomErrorPage(errorMssg, getString(R.string.try_again),
+              view -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(LoginRegActivity.this));
           return;
         }
         showContentPage();
