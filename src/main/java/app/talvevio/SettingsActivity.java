@@ -441,7 +441,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
             mAppPrefs.put("pflag", PROTECT_ENTRY_FLAG);
             mSecurityImage.setImageResource(PROTECT_ENTRY_FLAG ? R.mipmap.ic_lock : R.mipmap.ic_unlock);
             MySnackbar.getShortColorSnack(SettingsActivity.this,
-                    mCoordinatorLayout, getString(R.string.system_pattern_null),
+                    mCoordinatorLayout, getString(PROTECT_ENTRY_FLAG ? R.string.scrty_entry_on : R.string.scrty_entry_off),
                     (PROTECT_ENTRY_FLAG ? R.color.accent_green : R.color.accent_red)).show();
             mSecurityOnOffText.setText(PROTECT_ENTRY_FLAG ? R.string.scrty_entry_on : R.string.scrty_entry_off);
             mSecurityOnOffText.setTextColor(ContextCompat.getColor(context, (PROTECT_ENTRY_FLAG ? R.color.accent_green : R.color.textlght1)));
