@@ -11,8 +11,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import app.talvevio.net.KCHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import stubs.server.StubServer;
 
 /** What the tests share: the server stub, waiting for answers that arrive on the main looper, and snackbars. */
@@ -78,5 +81,20 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the app's HTTP client has no request running, so the answers to those the server
+     * stub has already received have been handled; the caller first waits for the stub to receive them.
+     */
+    public static void waitForAnswers() {
+        try {
+            Field client = KCHttpClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+            waitUntil(() -> pool.getActiveCount() == 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -259,6 +259,7 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
+                if (getActivity() == null) return;
                 // Incremented before the limit check, so the first success gives 1 and the third
                 // gives 3, which triggers the finish screen when mCountMax is 4.
                 mCount++;
@@ -278,6 +279,7 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+                if (getActivity() == null) return;
                 hideProgressDialog();
                 String errorMsg = getString(R.string.error)+ " \u00af\\_(\u30C4)_/\u00af\n"+statusCode+", "+error.getMessage();
                 ((FirstSetupActivity)getActivity()).showSnackbar(errorMsg, R.color.accent_red);

@@ -95,10 +95,12 @@ public class FirstSetupActivity extends LockActivity {
 
         // Only the first step is added without the back stack, so backing out of it reaches the
         // zero-entry branch in onBackPressed.
-        mFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        MainPhoneFragment mainPhoneFragment = new MainPhoneFragment();
-        mFragmentTransaction.add(R.id.fragmentContentLay, mainPhoneFragment, FRAGMENT_SET_MAIN);
-        mFragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            MainPhoneFragment mainPhoneFragment = new MainPhoneFragment();
+            mFragmentTransaction.add(R.id.fragmentContentLay, mainPhoneFragment, FRAGMENT_SET_MAIN);
+            mFragmentTransaction.commit();
+        }
 
         mFab = (FloatingActionButton)findViewById(R.id.actionFab);
         mFab.setOnClickListener(new View.OnClickListener() {

@@ -179,6 +179,7 @@ public class MainPhoneFragment extends AppCompatDialogFragment  {
                     @Override
                     public void run() {
 
+                        if (getActivity() == null) return;
                         hideProgressDialog();
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.putExtra("back",true);
@@ -197,6 +198,7 @@ public class MainPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+                if (getActivity() == null) return;
                 hideProgressDialog();
                 String errorMsg = getString(R.string.error)+ " \u00af\\_(\u30C4)_/\u00af\n"+statusCode+", "+error.getMessage();
                 ((FirstSetupActivity)getActivity()).showSnackbar(errorMsg, R.color.accent_red);

@@ -305,6 +305,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             hideProgressDialog();
                             ((FirstSetupActivity) getActivity()).showContactPhoneFragment();
                         }
@@ -313,6 +314,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) return;
                     hideProgressDialog();
                     // If the request fails, the user stays on this step so they can retry.
                     String errorMsg = getString(R.string.error) + " ¯\\_(ツ)_/¯\n" + statusCode + ", " + error.getMessage();

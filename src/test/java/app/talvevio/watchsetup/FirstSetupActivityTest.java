@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -139,5 +140,19 @@ public class FirstSetupActivityTest {
                     contact.getJSONObject("params").getString(String.valueOf(n)));
         }
         TestSupport.waitUntil(() -> a.getVisibleFragment() instanceof SetupFinishFragment);
+    }
+
+    @Test
+    public void rotatedAfterTheMainNumberWent_oneStepAndNoCrash() {
+        Intent i = new Intent(app, FirstSetupActivity.class).putExtra("watchKey", watch.apikey);
+        ActivityController<FirstSetupActivity> screen = Robolectric.buildActivity(FirstSetupActivity.class, i).setup();
+        type(screen.get().findViewById(R.id.fragmentContentLay), R.id.ccp0, R.id.editTextPhone0, "55512345");
+        screen.get().findViewById(R.id.actionFab).performClick();
+        TestSupport.waitUntil(() -> watch.commands.size() > 0);
+        TestSupport.waitForAnswers(); // the step leaves a second after the answer
+        FirstSetupActivity a = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        assertTrue(a.getVisibleFragment() instanceof MainPhoneFragment);
     }
 }
