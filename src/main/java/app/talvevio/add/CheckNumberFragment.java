@@ -163,6 +163,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
             KCHttpClient.postAddWatchWithImeiData(getContext(), "http://api.example/user/add-watch-with-imei", entity, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject results) {
+                    if (getActivity() == null) return;
                     int status = -1;
                     try {
                         status = results.getInt("status");
@@ -180,11 +181,13 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errRes) {
+                    if (getActivity() == null) return;
                     ((AddDeviceActivity) getActivity()).showSnackbar(getString(R.string.add_watch_failed) + " " + t.getMessage(), R.color.accent_red);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String error, Throwable t) {
+                    if (getActivity() == null) return;
                     ((AddDeviceActivity) getActivity()).showSnackbar(getString(R.string.add_watch_failed) + " " + t.getMessage(), R.color.accent_red);
                 }
             });

@@ -126,6 +126,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
+                if (getActivity() == null) return;
                 hideProgressDialog();
                 // A missing or non-integer "status" leaves 0, which is reported as an error below.
                 int resultStatus = 0;
@@ -165,9 +166,10 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
                 }
             }
 
-            // Both failure overloads hide the dialog first so it never stays stuck on screen.
+            // Both failure overloads hide the dialog before the snackbar so it never stays stuck on screen.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (getActivity() == null) return;
                 hideProgressDialog();
 
                 String error_str = "\u00af\\_(\u30c4)_/\u00af Invite sending error\n" + throwable.getMessage();
@@ -176,6 +178,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (getActivity() == null) return;
                 hideProgressDialog();
 
                 String error_str = "\u00af\\_(\u30c4)_/\u00af Invite sending error\n" + throwable.getMessage();

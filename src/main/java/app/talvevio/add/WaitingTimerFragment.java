@@ -217,6 +217,7 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         if (mBroadcastReceiver != null) {
             // Unregisters from the same activity it was registered on in onStart.
             mActivity.unregisterReceiver(mBroadcastReceiver);

@@ -71,6 +71,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) return;
                         mAppPrefs.put(QR_HELP_SHOWED_PREF, true);
                         TapTargetView.showFor(getActivity(), TapTarget.forView(WatchIdFragment.this.mScanImeiImg,
                                 WatchIdFragment.this.getString(R.string.scan_qr_code),

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -273,6 +274,52 @@ public class AddDeviceActivityTest {
         assertRestarted();
         a.findViewById(R.id.textTryAgain).performClick();
         assertRestarted();
+    }
+
+    @Test
+    public void stepsLeftOrRotatedBeforeTheirAnswer_answersIgnored() {
+        ActivityController<AddDeviceActivity> screen = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+        a = screen.get();
+        a.findViewById(R.id.addChild).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        idle();
+        a.findViewById(R.id.actionFab).performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // asks for a code
+        a = screen.recreate().get(); // the restored step asks again
+        TestSupport.waitUntil(() -> StubServer.requests().size() == 2);
+        TestSupport.waitForAnswers();
+        assertTrue(snack("status = 0"));
+
+        StubServer.account(EMAIL, "pw", "Mum");
+        launch();
+        a.showCheckNumberFragment(WID, "", "Tom", "+15551234567");
+        idle();
+        ((CheckBox) a.findViewById(R.id.checkBoxConfirm)).setChecked(true);
+        a.findViewById(R.id.actionFab).performClick();
+        a.onBackPressed();
+        TestSupport.waitUntil(() -> StubServer.last("/add-watch-with-imei") != null);
+        TestSupport.waitForAnswers();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void leftBeforeScanHelpOrWaitEnd_neitherRunsLater() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        launch();
+        a.showWatchIdFragment("Tom", "+15551234567");
+        idle();
+        a.onBackPressed(); // before the scan help's 700 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(prefs.getBoolean("qrHelpShowed", false));
+
+        prefs.put("lastAddWatchTms", System.currentTimeMillis() - 4 * 60_000);
+        ActivityController<AddDeviceActivity> screen = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+        screen.get().onBackPressed(); // back to the map a minute before the wait runs out
+        screen.pause().stop().destroy();
+        prefs.put("lastAddWatchTms", System.currentTimeMillis()); // a next watch's wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        launch();
+        assertTrue(top() instanceof WaitingTimerFragment);
     }
 
     private void assertRestarted() {
