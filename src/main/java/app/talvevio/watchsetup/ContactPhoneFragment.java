@@ -236,7 +236,7 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
         byte[] bytes = name.getBytes();
         // The name is Base64-encoded and joined to the number with "*", giving a value of the form
         // "<base64 name>*+<number>".
-        String encodedName = new String(Base64.encode(bytes, 0));
+        String encodedName = new String(Base64.encode(bytes, Base64.NO_WRAP));
         StringEntity entity;
         try {
             jsonObject.put("key", key);

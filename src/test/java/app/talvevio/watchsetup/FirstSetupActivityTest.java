@@ -136,7 +136,7 @@ public class FirstSetupActivityTest {
             a.findViewById(R.id.actionFab).performClick();
             JSONObject contact = command(n + 1);
             assertEquals("contactlist", contact.getString("type"));
-            assertEquals(Base64.encodeToString(names[n].getBytes(), Base64.DEFAULT) + "*+372555300" + n,
+            assertEquals(Base64.encodeToString(names[n].getBytes(), Base64.NO_WRAP) + "*+372555300" + n,
                     contact.getJSONObject("params").getString(String.valueOf(n)));
         }
         TestSupport.waitUntil(() -> a.getVisibleFragment() instanceof SetupFinishFragment);
