@@ -113,7 +113,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
                 // caught on submit.
                 boolean showError = s.length() > IMEI_CORRECT_LENGTH;
                 mErrorImeiImg.setVisibility(showError ? View.VISIBLE : View.INVISIBLE);
-                mScanImeiImg.setVisibility(showError ? View.GONE : View.VISIBLE);
+                mScanImeiImg.setVisibility(showError || !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) ? View.GONE : View.VISIBLE);
             }
 
             @Override

@@ -200,9 +200,8 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
 
         boolean nameCorrect = true;
         String name = mEditTextName.getText().toString().trim();
-        // The trimmed name is rejected only when empty; an empty string always has a length below
-        // MAX_NAME_SIZE, so the second test never changes the result.
-        if (name.isEmpty() && name.length() < MAX_NAME_SIZE) {
+        // The trimmed name is rejected when empty or longer than MAX_NAME_SIZE.
+        if (name.isEmpty() || name.length() > MAX_NAME_SIZE) {
             nameCorrect = false;
             mErrorName.setVisibility(View.VISIBLE);
             correct = false;

@@ -265,16 +265,15 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
                 String phone1 = mCcp1.getFullNumberWithPlus();
                 String phone2 = mCcp2.getFullNumberWithPlus();
 
-                // Emptiness here is tested without trim, so a field holding only spaces passes
-                // checkFields() yet still adds its key. Keys "0" to "2" are the slot indexes, and
-                // empty slots are left out of params rather than sent as blank.
-                if (!mEditText0.getText().toString().isEmpty()) {
+                // Emptiness here is tested after trim, as in checkFields(). Keys "0" to "2" are the
+                // slot indexes, and empty slots are left out of params rather than sent as blank.
+                if (!mEditText0.getText().toString().trim().isEmpty()) {
                     params.put("0", phone0);
                 }
-                if (!mEditText1.getText().toString().isEmpty()) {
+                if (!mEditText1.getText().toString().trim().isEmpty()) {
                     params.put("1", phone1);
                 }
-                if (!mEditText2.getText().toString().isEmpty()) {
+                if (!mEditText2.getText().toString().trim().isEmpty()) {
                     params.put("2", phone2);
                 }
 
