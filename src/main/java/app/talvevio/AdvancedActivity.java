@@ -40,7 +40,7 @@ public class AdvancedActivity extends AppCompatActivity {
             fastestEdText,
             speedLimEdText;
     private ImportTrayPreferences mAppPrefs;
-    private int LCTN_SRVCE_TMOUT_MINUTES = 5;
+    private int LCTN_SRVCE_TMOUT_MINUTES = Constants.DEFAULT_INTERVAL;
     private LinearLayout advancedMainLay;
 
     @Override
@@ -186,7 +186,7 @@ public class AdvancedActivity extends AppCompatActivity {
         mAppPrefs = new ImportTrayPreferences(this);
 
         speedLimEdText = findViewById(R.id.editTextSpeedLim);
-        String speedLimEmpty = String.valueOf(mAppPrefs.getInt("adv_speed_filter", 300));
+        String speedLimEmpty = String.valueOf(mAppPrefs.getInt("adv_speed_filter", Constants.SPEED_LIMIT_KMH_DEFAULT));
         speedLimEdText.setText(speedLimEmpty);
 
         // The stored timeout is loaded into this field so that the timeout dialog can preselect
@@ -194,18 +194,18 @@ public class AdvancedActivity extends AppCompatActivity {
         LCTN_SRVCE_TMOUT_MINUTES = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL);
 
         waitEdText = findViewById(R.id.editTextWait);
-        String myWaitEmpty = String.valueOf(mAppPrefs.getInt("adv_wait", 50000));
+        String myWaitEmpty = String.valueOf(mAppPrefs.getInt("adv_wait", Constants.DEF_VAL_WAIT_MS));
         waitEdText.setText(myWaitEmpty);
         // The cursor is placed after the loaded value so that typing appends to it.
         waitEdText.setSelection(myWaitEmpty.length());
 
         intrvlEdText = findViewById(R.id.editTextInterval);
-        String myIntervalEmpty = String.valueOf(mAppPrefs.getInt("adv_lctn_int", 10000));
+        String myIntervalEmpty = String.valueOf(mAppPrefs.getInt("adv_lctn_int", Constants.DEF_VAL_INT_MS));
         intrvlEdText.setText(myIntervalEmpty);
         intrvlEdText.setSelection(myIntervalEmpty.length());
 
         fastestEdText = findViewById(R.id.editTextFastest);
-        String fastestEdtextEmpty = String.valueOf(mAppPrefs.getInt("adv_lctn_fast", 1000));
+        String fastestEdtextEmpty = String.valueOf(mAppPrefs.getInt("adv_lctn_fast", Constants.DEF_VAL_FAST_MS));
         fastestEdText.setText(fastestEdtextEmpty);
         fastestEdText.setSelection(fastestEdtextEmpty.length());
 
@@ -234,10 +234,10 @@ public class AdvancedActivity extends AppCompatActivity {
         mAppPrefs.put("adv_speed_filter_on", true);
         // Setting the switch also fires its listener, which writes the same flag again.
         mySwitchCompat.setChecked(true);
-        mAppPrefs.put("adv_speed_filter", 300);
+        mAppPrefs.put("adv_speed_filter", Constants.SPEED_LIMIT_KMH_DEFAULT);
         speedLimEdText.setText("300");
 
-        mAppPrefs.put("adv_wait", 50000);
+        mAppPrefs.put("adv_wait", Constants.DEF_VAL_WAIT_MS);
         waitEdText.setText("50000");
         waitEdText.setSelection(waitEdText.getText().length());
 
@@ -260,11 +260,11 @@ public class AdvancedActivity extends AppCompatActivity {
      * requires.
      */
     public void setDefaultIntervals() {
-        mAppPrefs.put("adv_lctn_int", 10000);
+        mAppPrefs.put("adv_lctn_int", Constants.DEF_VAL_INT_MS);
         intrvlEdText.setText("10000");
         intrvlEdText.setSelection(intrvlEdText.getText().length());
 
-        mAppPrefs.put("adv_lctn_fast", 1000);
+        mAppPrefs.put("adv_lctn_fast", Constants.DEF_VAL_FAST_MS);
         fastestEdText.setText("1000");
         fastestEdText.setSelection(fastestEdText.getText().length());
     }

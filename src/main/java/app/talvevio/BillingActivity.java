@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.talvevio.net.KCHttpClient;
+import app.talvevio.prefs.Constants;
 import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.premium.PremiumActivity;
 import app.talvevio.tools.AppID;
@@ -93,7 +94,7 @@ public class BillingActivity extends LockActivity
             case R.id.btn_go_to_prem:
                 finish();
                 Intent intent = new Intent(BillingActivity.this, PremiumActivity.class);
-                intent.putExtra("iAmFrom", 4); // 4 - Billing Act
+                intent.putExtra("iAmFrom", Constants.EXTRA_FROM_RMADS);
                 startActivity(intent);
                 break;
 

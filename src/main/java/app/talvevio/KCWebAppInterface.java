@@ -199,13 +199,13 @@ public class KCWebAppInterface
 	@JavascriptInterface
 	public int getVersionCode()
 	{
-		return 170;
+		return BuildConfig.VERSION_CODE;
 	}
 
 	@JavascriptInterface
 	public String getVersionName()
 	{
-		return "g3.7.10";
+		return BuildConfig.VERSION_NAME;
 	}
 
 	@JavascriptInterface

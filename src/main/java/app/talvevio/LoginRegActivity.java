@@ -965,7 +965,7 @@ public class LoginRegActivity extends AppCompatActivity {
               Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, REQ_CODE_NEVERASK_PRMSSNS);
           MDToast.makeText(this, getString(R.string.permission_neverask_toast),
-              MDToast.LENGTH_LONG, 3);
+              MDToast.LENGTH_LONG, MDToast.TYPE_ERROR);
         }
 );
   }

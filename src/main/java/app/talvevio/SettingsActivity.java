@@ -203,7 +203,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
         PROTECT_ENTRY_FLAG = mAppPrefs.getBoolean("pflag", false);
         useLbs = mAppPrefs.getBoolean("useLbs", false);
         IS_PARENT = mAppPrefs.getBoolean("isParent", true);
-        CURR_NTFCTN_VIBRATE = mAppPrefs.getInt("ntf_vibro", 1);
+        CURR_NTFCTN_VIBRATE = mAppPrefs.getInt("ntf_vibro", Constants.NTFCTN_VIBRATE_DEFAULT);
         NTFCTN_SOUND_URI = mAppPrefs.getString("ntf_sound", "android.resource://" + getPackageName() + "/" + R.raw.kid_control_sound_1);
         USER_EMAIL_STR = mAppPrefs.getString("email", "");
 
@@ -319,7 +319,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
             });
 
         } else {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 mSecuritySettingsLay.setVisibility(View.GONE);
             } else {
                 mSecurityImage.setImageResource(PROTECT_ENTRY_FLAG ? R.mipmap.ic_lock : R.mipmap.ic_unlock);
@@ -380,7 +380,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
                                 mBboxOnOffSwitch.toggle();
                             } else {
                                 Intent buyIntent = new Intent(SettingsActivity.this, PremiumActivity.class);
-                                buyIntent.putExtra("iAmFrom", 5);
+                                buyIntent.putExtra("iAmFrom", Constants.EXTRA_FROM_BBOX);
                                 startActivityForResult(buyIntent, REQUEST_CODE_BUY_PREMIUM);
 
                             }
@@ -403,7 +403,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
             accStatusChanged();
         }
 
-        if (Build.VERSION.SDK_INT <= 21 && !isPatternEnabled() && PROTECT_ENTRY_FLAG) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && !isPatternEnabled() && PROTECT_ENTRY_FLAG) {
             MySnackbar.getShortColorSnack(SettingsActivity.this, mCoordinatorLayout,
                     getString(R.string.system_pattern_null), R.color.accent_red).show();
             mAppPrefs.put("pflag", false);
@@ -846,7 +846,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
         } else {
             dialog.setPositiveButton(R.string.premium_title, (dialog1, which) -> {
                 Intent buyIntent = new Intent(SettingsActivity.this, PremiumActivity.class);
-                buyIntent.putExtra("iAmFrom", 5);
+                buyIntent.putExtra("iAmFrom", Constants.EXTRA_FROM_BBOX);
                 startActivityForResult(buyIntent, REQUEST_CODE_BUY_PREMIUM);
             });
             dialog.setNegativeButton(R.string.not_now, null);

@@ -63,7 +63,7 @@ public class WakeUpActivity extends AppCompatActivity {
         if (am != null) {
             // Raises the alarm stream to its maximum before playback so the tone is heard
             // regardless of the user's current volume.
-            am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 8);
+            am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         // The player plays on the alarm stream raised above. MediaPlayer.create returns null if the
         // resource cannot be prepared; the player is released in onDestroy.

@@ -378,7 +378,7 @@ public class AddDeviceActivity extends LockActivity {
             // Opens the app settings; the result code makes onActivityResult retry the FAB action
             // when the user comes back.
             startActivityForResult(intent, REQ_CODE_NEVERASK_PRMSSNS);
-            MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, 3);
+            MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, MDToast.TYPE_ERROR);
         };
         MySnackbar.getRedActionSnack(this, mRootView, getString(R.string.rationale_sms), getString(R.string.button_allow), onClickListener).show();
     }
@@ -399,7 +399,7 @@ public class AddDeviceActivity extends LockActivity {
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName()));
             startActivity(intent);
-            MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_camera), MDToast.LENGTH_LONG, 3);
+            MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_camera), MDToast.LENGTH_LONG, MDToast.TYPE_ERROR);
         };
         MySnackbar.getRedActionSnack(this, mRootView, getString(R.string.rationale_camera), getString(R.string.button_allow), onClickListener).show();
     }

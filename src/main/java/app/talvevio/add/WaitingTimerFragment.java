@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
 
 import app.talvevio.R;
+import app.talvevio.prefs.Constants;
 import app.talvevio.prefs.SharedPrefsHelper;
 import app.talvevio.watchsetup.FirstSetupActivity;
 
@@ -54,8 +55,6 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // 5 * 60 * 1000 = 300000 ms.
-        final long FIVE_MINS = 5 * 60 * 1000;
         if (getArguments() != null) {
             watchLastAddTime = getArguments().getLong("extraTime");
         }
@@ -79,8 +78,8 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
         // 180000 ms; zero means a fresh wait.
         if (watchLastAddTime != 0) {
             long elapsedTime = System.currentTimeMillis() - watchLastAddTime;
-            if (elapsedTime < FIVE_MINS) {
-                launchCountDown(FIVE_MINS - elapsedTime);
+            if (elapsedTime < Constants.WATCH_WAITING_TIME_MS) {
+                launchCountDown(Constants.WATCH_WAITING_TIME_MS - elapsedTime);
             } else {
                 // The wait has already run out, so the stored start is cleared and the failure
                 // screen is shown without a timer.
@@ -90,7 +89,7 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
                 }
             }
         } else {
-            launchCountDown(FIVE_MINS);
+            launchCountDown(Constants.WATCH_WAITING_TIME_MS);
         }
 
         mStartSetupText.setOnClickListener(v -> {

@@ -100,7 +100,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         }
 
         mEditTextImei.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 0 || actionId == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
                 mEditTextImei.requestFocus();
             }
             return false;

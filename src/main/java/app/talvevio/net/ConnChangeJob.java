@@ -18,7 +18,7 @@ import app.talvevio.prefs.ImportTrayPreferences;
 /**
  * Class for foreground service initialisation by job
  **/
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ConnChangeJob extends JobService {
     public static final String TAG = "CONN_CHANGE_JOB";
     public static final int MY_JOBSCHEDULER_ID = 8121;
@@ -59,7 +59,7 @@ public class ConnChangeJob extends JobService {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void rescheduleConnJob(Context context, String className, boolean LOG_ENABLED) {
         ComponentName serviceComponent = new ComponentName(context, ConnChangeJob.class);
         JobInfo.Builder builder = new JobInfo.Builder(MY_JOBSCHEDULER_ID, serviceComponent);

@@ -24,7 +24,7 @@ public class OneTaskAlarmReceiver extends WakefulBroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager != null) notificationManager.cancel(1112);
+            if (notificationManager != null) notificationManager.cancel(NotificationID.UPDATE_APP_ID);
         }
     }
 }

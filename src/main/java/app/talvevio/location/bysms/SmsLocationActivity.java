@@ -216,7 +216,7 @@ public class SmsLocationActivity extends LockActivity {
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName()));
             startActivity(intent);
-            MDToast.makeText(SmsLocationActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, 3);
+            MDToast.makeText(SmsLocationActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, MDToast.TYPE_ERROR);
         };
         MySnackbar.getRedActionSnack(this, mRootView, getString(R.string.sms_location_rationale), getString(R.string.button_allow), onClickListener).show();
     }

@@ -24,7 +24,7 @@ public class SmsLocationUtils {
     // the last wait request the server has not taken yet, "" when none
     private static final String PREF_GETL_WAIT_REQUEST = "getl_wait_req";
     // the waiting screen's six minutes (SmsLocationWaitingFragment's countdown)
-    private static final long GETL_WAITING_TIME_MS = 360000;
+    static final long GETL_WAITING_TIME_MS = 360000;
 
     /**
      * Tells the server to wait for the location of the child (sid, oid) asked by SMS at phone.

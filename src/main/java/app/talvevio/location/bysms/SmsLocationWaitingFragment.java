@@ -54,7 +54,7 @@ public class SmsLocationWaitingFragment extends AppCompatDialogFragment {
         mCountDownText = (TextView) view.findViewById(R.id.countDownText);
         mTryAgainText = (TextView) view.findViewById(R.id.textTryAgain);
 
-        mCountDownTimer = new CountDownTimer(360000, 1000) {
+        mCountDownTimer = new CountDownTimer(SmsLocationUtils.GETL_WAITING_TIME_MS, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 String sDuration = String.format("%02d:%02d",
