@@ -99,7 +99,7 @@ public class AdvancedActivity extends AppCompatActivity {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.sttng_2_dlgtitle);
-                alertDialogBuilder.setPositiveButton(R.string.back, (dialog12, id) -> dialog12.dismiss());
+                alertDialogBuilder.setPositiveButton(R.string.back, (dialog, id) -> dialog.dismiss());
                 alertDialogBuilder.setSingleChoiceItems(R.array.tmout_arr, defaultChoiceIndex, (dialogInterface, which) -> {
                     dialogInterface.dismiss();
                     AlertDialog alertDlg = (AlertDialog) dialogInterface;
@@ -273,7 +273,7 @@ public class AdvancedActivity extends AppCompatActivity {
         // The app timeout is stored in minutes while the wait and interval fields are in
         // milliseconds, so it is converted here; for example, 5 minutes gives 300000 ms. Both the
         // wait time and the location interval must stay strictly below this value.
-        int interval2 = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL) * 60000;
+        int timeoutMs = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL) * 60000;
         try {
             // Each field is validated and saved in turn, and the method returns at the first bad
             // one. Fields checked earlier stay saved even when a later field fails.
@@ -294,7 +294,7 @@ public class AdvancedActivity extends AppCompatActivity {
                 showErrorSnack("ERROR: Incorrect waiting time");
                 return;
             }
-            if (myWait >= interval2) {
+            if (myWait >= timeoutMs) {
                 showErrorSnack("ERROR: Waiting time ≥ App timeout. Incorrect waiting time");
                 return;
             }
@@ -315,7 +315,7 @@ public class AdvancedActivity extends AppCompatActivity {
 
             // An interval at or above the app timeout does not just reject the input. It resets
             // and saves both the interval and the fastest interval to their defaults.
-            if (interval >= interval2) {
+            if (interval >= timeoutMs) {
                 showErrorSnack("ERROR: Interval ≥ App timeout. Default intervals restored");
                 setDefaultIntervals();
                 return;

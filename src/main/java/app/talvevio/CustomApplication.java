@@ -75,10 +75,10 @@ final public class CustomApplication extends MultiDexApplication {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    int statusCode2 = response.getInt("status");
+                    int status = response.getInt("status");
                     int oid = response.getInt("oid");
                     int sid = response.getInt("sid");
-                    if (statusCode2 == 3) {
+                    if (status == 3) {
                         mPrefs.put("oid", oid);
                         mPrefs.put("sid", sid);
                         mPrefs.put("isSidOidAdded", true);

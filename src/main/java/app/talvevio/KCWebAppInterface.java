@@ -172,16 +172,16 @@ public class KCWebAppInterface
 	public void onDataZones(String info)
 	{
 		ImportTrayPreferences preferences = new ImportTrayPreferences(mContext);
-		int gogo2 = -1;
+		int zonesAmount = -1;
 		try
 		{
-			gogo2 = Integer.parseInt(info);
+			zonesAmount = Integer.parseInt(info);
 		}
 		catch (NumberFormatException ignored)
 		{
 		}
-		preferences.put(KCPreferences.KC_GFENCES_AMOUNT, gogo2);
-		if (gogo2 == -1 || gogo2 > 0)
+		preferences.put(KCPreferences.KC_GFENCES_AMOUNT, zonesAmount);
+		if (zonesAmount == -1 || zonesAmount > 0)
 		{
 			preferences.put(KCPreferences.KC_GFENCES_NTFCTN_SHOWED1, true);
 			preferences.put(KCPreferences.KC_GFENCES_NTFCTN_SHOWED2, true);

@@ -73,7 +73,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
     private LinearLayout mNotifSettingsTitleLay;
     private LinearLayout mSecuritySettingsLay;
     private LinearLayout mNotifSoundLay;
-    private LinearLayout nNotifVibroLay;
+    private LinearLayout mNotifVibroLay;
     private LinearLayout mOnOffLocationLay;
     private LinearLayout mLbsOnOffLay;
     private LinearLayout mRateAppLay;
@@ -237,7 +237,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
 
         mSecuritySettingsLay = (LinearLayout) findViewById(R.id.sttng_scrty);
         mNotifSoundLay = (LinearLayout) findViewById(R.id.sttng_sound);
-        nNotifVibroLay = (LinearLayout) findViewById(R.id.sttng_vibro);
+        mNotifVibroLay = (LinearLayout) findViewById(R.id.sttng_vibro);
 
         mLbsOnOffSwitch = (SwitchCompat) findViewById(R.id.swtch_uselbs);
         mOnOffLocationLay = (LinearLayout) findViewById(R.id.sttng_lctn_on_off);
@@ -340,7 +340,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
         mBboxOnOffSwitch.setChecked(BBOX_ENABLED);
 
         mNotifSoundLay.setVisibility(View.GONE);
-        nNotifVibroLay.setVisibility(View.GONE);
+        mNotifVibroLay.setVisibility(View.GONE);
 
         mReceiveNotifSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             mAppPrefs.put("receiveNotification", isChecked);
@@ -349,7 +349,7 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
             mNotifyOnOffImage.setImageResource(RECEIVE_NTFCTN_FLAG ? R.mipmap.ic_ntfctn_on : R.mipmap.ic_ntfctn_off);
             if (!RECEIVE_NTFCTN_FLAG) {
                 mNotifSoundLay.setVisibility(View.GONE);
-                nNotifVibroLay.setVisibility(View.GONE);
+                mNotifVibroLay.setVisibility(View.GONE);
                 mNotifSettingsTitleLay.setVisibility(View.GONE);
             }
         });
@@ -637,12 +637,12 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
                 startActivity(intent);
             } else {
                 if (mNotifSoundLay.getVisibility() == View.VISIBLE
-                        && nNotifVibroLay.getVisibility() == View.VISIBLE) {
+                        && mNotifVibroLay.getVisibility() == View.VISIBLE) {
                     mNotifSoundLay.setVisibility(View.GONE);
-                    nNotifVibroLay.setVisibility(View.GONE);
+                    mNotifVibroLay.setVisibility(View.GONE);
                 } else {
                     mNotifSoundLay.setVisibility(View.VISIBLE);
-                    nNotifVibroLay.setVisibility(View.VISIBLE);
+                    mNotifVibroLay.setVisibility(View.VISIBLE);
                     mScrollView.post(() -> mScrollView.smoothScrollTo(0, mNotifSoundLay.getTop() * 2));
                 }
             }
@@ -970,11 +970,11 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
     }
 
     private void clearBboxIfNeeded() {
-        BlackBoxRecords bxrcrds = new BlackBoxRecords(SettingsActivity.this);
-        if (bxrcrds.open() > 0) {
-            bxrcrds.deleteAllRecords();
+        BlackBoxRecords records = new BlackBoxRecords(SettingsActivity.this);
+        if (records.open() > 0) {
+            records.deleteAllRecords();
         }
-        bxrcrds.close();
+        records.close();
     }
 
     private Intent rateIntentForUrl(String url) {

@@ -158,15 +158,15 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
                     break;
                 case 12:
                     String offHandName = String.valueOf(data.get("name"));
-                    String holdWatch = String.format(getString(R.string.watch_not_on_hand), offHandName);
+                    String notHoldWatch = String.format(getString(R.string.watch_not_on_hand), offHandName);
                     eventTime = getTimeMessage(String.valueOf(data.get("time")));
-                    sendNotification(eventTime, holdWatch, R.mipmap.not_on_hand);
+                    sendNotification(eventTime, notHoldWatch, R.mipmap.not_on_hand);
                     break;
                 case 13:
                     String onHandName = String.valueOf(data.get("name"));
-                    String notHoldWatch = String.format(getString(R.string.watch_on_hand), onHandName);
+                    String holdWatch = String.format(getString(R.string.watch_on_hand), onHandName);
                     eventTime = getTimeMessage(String.valueOf(data.get("time")));
-                    sendNotification(eventTime, notHoldWatch, R.mipmap.on_hand);
+                    sendNotification(eventTime, holdWatch, R.mipmap.on_hand);
                     break;
                 case 14:
                     eventTime = getTimeMessage(String.valueOf(data.get("time")));
@@ -241,7 +241,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
         }
     }
 
-    private void sendNotification(String mess, String msg, int largeIcon) {
+    private void sendNotification(String title, String msg, int largeIcon) {
         Boolean isReceiveNotification = mAppPrefs.getBoolean("receiveNotification", Constants.DEFAULT_RECEIVENOTIFICATION);
         if(!isParent || !isReceiveNotification) return;
         Intent friendsIntent = new Intent(this, MainActivity.class);
@@ -268,7 +268,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
                 .setColor(ContextCompat.getColor(this, enteringDangerZone ? R.color.accent_red :
                         R.color.kc_green))
                 .setLights(enteringDangerZone ? Color.RED : Color.GREEN, 1500, 1000)
-                .setContentTitle(mess)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setContentInfo(getString(R.string.app_name))
                 .setGroup("talvevio.app.notifications.key")
@@ -289,7 +289,7 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
         notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
-    private void sendSosNotification(String mess, String msg) {
+    private void sendSosNotification(String title, String msg) {
         if(!isParent) return;
         Intent friendsIntent = new Intent(this, MainActivity.class);
         friendsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -312,10 +312,10 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
                             .setVibrate(mVibratePattern);
                 }
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    RemoteViews contentView = getComplexNotificationView(mess, msg);
+                    RemoteViews contentView = getComplexNotificationView(title, msg);
                     sosNotificationBuilder.setContent(contentView);
                 } else {
-                    sosNotificationBuilder.setContentTitle(mess)
+                    sosNotificationBuilder.setContentTitle(title)
                             .setContentText(msg);
                 }
 
@@ -325,10 +325,10 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
         notificationManager.notify(notificationId, sosNotificationBuilder.build());
     }
 
-    private RemoteViews getComplexNotificationView(String mess, String msg) {
+    private RemoteViews getComplexNotificationView(String title, String msg) {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.sos_notification);
         contentView.setImageViewResource(R.id.imagenotileft, R.drawable.ic_sos_icon);
-        contentView.setTextViewText(R.id.title, mess);
+        contentView.setTextViewText(R.id.title, title);
         contentView.setTextViewText(R.id.text, msg);
         return contentView;
     }

@@ -143,12 +143,12 @@ public class KCHttpClient {
 		client.newCall(requestPost).enqueue(res);
 	}
 
-	public static void debug(String tag, String url, String responseString, RequestParams params, byte[] errorResponse, Header[] headers, int statusCode, Throwable e) {
+	public static void debug(String tag, String message, String url, RequestParams params, byte[] response, Header[] headers, int statusCode, Throwable e) {
 		if (headers != null) {
-			Log.d(tag, url);
+			Log.d(tag, message);
 			if (e != null) Log.d(tag, "Throwable:" + e);
 			Log.d(tag, "StatusCode: " + statusCode);
-			if (errorResponse != null) Log.d(tag, "Response: " + new String(errorResponse));
+			if (response != null) Log.d(tag, "Response: " + new String(response));
 		}
 	}
 }

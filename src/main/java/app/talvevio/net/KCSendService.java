@@ -112,15 +112,15 @@ public class KCSendService extends Service {
 
         mAppPrefs.put(Constants.KC_BBOX_LAST_TIME, System.currentTimeMillis());
 
-        BlackBoxRecords bbdh = new BlackBoxRecords(this);
-        bbdh.open();
-        bbdh.createRecord();
-        bbdh.close();
+        BlackBoxRecords records = new BlackBoxRecords(this);
+        records.open();
+        records.createRecord();
+        records.close();
         stopService();
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -24,13 +24,13 @@ public class CongratFragment extends AppCompatDialogFragment {
         View mView = inflater.inflate(R.layout.fragment_congratulation, null);
 
         // Переключиться в MainActivity
-        TextView mHereTvBack2Map = mView.findViewById(R.id.textBack2Map);
-        mHereTvBack2Map.setText(R.string.back_to_app);
-        mHereTvBack2Map.setOnClickListener(new View.OnClickListener() {
+        TextView tvBack2Map = mView.findViewById(R.id.textBack2Map);
+        tvBack2Map.setText(R.string.back_to_app);
+        tvBack2Map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mHereMainActivityIntent = new Intent (getActivity(), MainActivity.class);
-                startActivity(mHereMainActivityIntent);
+                Intent mainActivityIntent = new Intent (getActivity(), MainActivity.class);
+                startActivity(mainActivityIntent);
                 // Finishing the host activity keeps the user from returning to this screen with
                 // Back. getActivity() is null if the fragment is detached when the click arrives.
                 getActivity().finish();

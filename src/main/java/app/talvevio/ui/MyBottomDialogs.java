@@ -123,7 +123,7 @@ public class MyBottomDialogs {
      * Neither listener is wrapped, so the sheet stays open unless the caller's listeners dismiss
      * it.
      */
-    public static BottomSheetDialog getWatchIdErrorDialog(Activity activity, View.OnClickListener onClickListener1, View.OnClickListener onClickListener2){
+    public static BottomSheetDialog getWatchIdErrorDialog(Activity activity, View.OnClickListener okListener, View.OnClickListener cancelListener){
         View sheetView = activity.getLayoutInflater().inflate(R.layout.bottom_incorrect_watch_id, null);
 
         final BottomSheetDialog mDialog = new BottomSheetDialog(activity, R.style.BottomSheetDialog);
@@ -131,10 +131,10 @@ public class MyBottomDialogs {
 
         // Find views
         View btnOK = sheetView.findViewById(R.id.button_ok);
-        btnOK.setOnClickListener(onClickListener1);
+        btnOK.setOnClickListener(okListener);
 
         View btnCancel = sheetView.findViewById(R.id.button_cancel);
-        btnCancel.setOnClickListener(onClickListener2);
+        btnCancel.setOnClickListener(cancelListener);
         return mDialog;
     }
 }

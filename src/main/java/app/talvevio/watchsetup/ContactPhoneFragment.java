@@ -99,15 +99,13 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                boolean valid;
-                // Despite its name, valid being true here means the name is too long, and that is
-                // when the error icon is shown.
+                boolean showError;
                 if (s.length() > MAX_NAME_SIZE) {
-                    valid = true;
+                    showError = true;
                 } else {
-                    valid = false;
+                    showError = false;
                 }
-                mErrorName.setVisibility((valid) ? View.VISIBLE : View.INVISIBLE);
+                mErrorName.setVisibility((showError) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
@@ -133,15 +131,15 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                boolean valid;
+                boolean showError;
                 // Live check only flags over-long input; the minimum length is checked on submit
                 // in checkFields.
                 if (s.length() > MAX_PHONE_SIZE) {
-                    valid = true;
+                    showError = true;
                 } else {
-                    valid = false;
+                    showError = false;
                 }
-                mErrorPhone.setVisibility((valid) ? View.VISIBLE : View.INVISIBLE);
+                mErrorPhone.setVisibility((showError) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override

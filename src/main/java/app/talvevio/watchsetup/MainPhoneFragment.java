@@ -78,17 +78,15 @@ public class MainPhoneFragment extends AppCompatDialogFragment  {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                boolean valid;
-                // valid being true here means the number is too long, and that is when the error
-                // icon is shown.
+                boolean showError;
                 if (s.length() > MAX_PHONE_SIZE) {
 
-                    valid = true;
+                    showError = true;
                 } else {
 
-                    valid = false;
+                    showError = false;
                 }
-                mErrorPhone0.setVisibility((valid) ? View.VISIBLE : View.INVISIBLE);
+                mErrorPhone0.setVisibility((showError) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
