@@ -29,54 +29,51 @@ public class PremiumTypeFragment extends AppCompatDialogFragment {
         boolean lifetimeDiscount = ((PremiumActivity) getActivity()).LIFETIME_DISCOUNT;
 
         // Retrieve price for monthly subscription
-        TextView mHereTvMonthlyPrice = mView.findViewById(R.id.monthlySubPrice);
+        TextView tvMonthlyPrice = mView.findViewById(R.id.monthlySubPrice);
         String monthlySubPrice = ((PremiumActivity) getActivity()).mMonthlySubPrice;
         // Only the monthly price is checked for null; the annual and lifetime prices and their
         // discount strings must be non-null or isEmpty() throws.
         if (monthlySubPrice != null && !monthlySubPrice.isEmpty()) {
-            String str = String.format(getString(R.string.per_month), monthlySubPrice);
-            mHereTvMonthlyPrice.setText(str);
+            tvMonthlyPrice.setText(String.format(getString(R.string.per_month), monthlySubPrice));
         } else {
-            mHereTvMonthlyPrice.setText("");
+            tvMonthlyPrice.setText("");
             // A missing price hides its label, but the option's click handler below is still
             // attached.
-            mHereTvMonthlyPrice.setVisibility(View.GONE);
+            tvMonthlyPrice.setVisibility(View.GONE);
         }
         // Retrieve price for annual subscription
-        TextView mHereTvAnnualPrice = mView.findViewById(R.id.annualSubPrice);
+        TextView tvAnnualPrice = mView.findViewById(R.id.annualSubPrice);
         String annualSubPrice = ((PremiumActivity) getActivity()).mAnnualSubPrice;
         String annualSubPriceDiscount = ((PremiumActivity) getActivity()).mAnnualSubPriceDiscount;
         if (!annualSubPrice.isEmpty()) {
             // The struck-through old price is shown only when there is a discount string and the
             // flag is on; otherwise only the plain yearly price is shown.
             if (annualSubPriceDiscount.isEmpty() || !annualDiscount) {
-                mHereTvAnnualPrice.setText(String.format(getString(R.string.per_year), annualSubPrice));
+                tvAnnualPrice.setText(String.format(getString(R.string.per_year), annualSubPrice));
             } else {
-                SpannableStringBuilder string = getTextWithStrikeThrough(
+                tvAnnualPrice.setText(getTextWithStrikeThrough(
                         getString(R.string.per_year_with_old_price),
-                        annualSubPrice, annualSubPriceDiscount);
-                mHereTvAnnualPrice.setText(string);
+                        annualSubPrice, annualSubPriceDiscount));
             }
         } else {
-            mHereTvAnnualPrice.setText("");
-            mHereTvAnnualPrice.setVisibility(View.GONE);
+            tvAnnualPrice.setText("");
+            tvAnnualPrice.setVisibility(View.GONE);
         }
         // Retrieve price for lifetime purchase
-        TextView mHereLifetimePrice = mView.findViewById(R.id.lifetimePrice);
+        TextView tvLifetimePrice = mView.findViewById(R.id.lifetimePrice);
         String lifetimePrice = ((PremiumActivity) getActivity()).mLifetimePrice;
         String lifetimePriceDiscount = ((PremiumActivity) getActivity()).mLifetimePriceDiscount;
         if (!lifetimePrice.isEmpty()) {
             if (lifetimePriceDiscount.isEmpty() || !lifetimeDiscount) {
-                mHereLifetimePrice.setText(String.format(getString(R.string.one_time), lifetimePrice));
+                tvLifetimePrice.setText(String.format(getString(R.string.one_time), lifetimePrice));
             } else {
-                SpannableStringBuilder string = getTextWithStrikeThrough(
+                tvLifetimePrice.setText(getTextWithStrikeThrough(
                         getString(R.string.one_time_with_old_price),
-                        lifetimePrice, lifetimePriceDiscount);
-                mHereLifetimePrice.setText(string);
+                        lifetimePrice, lifetimePriceDiscount));
             }
         } else {
-            mHereLifetimePrice.setText("");
-            mHereLifetimePrice.setVisibility(View.GONE);
+            tvLifetimePrice.setText("");
+            tvLifetimePrice.setVisibility(View.GONE);
         }
 
         // MONTHLY SUBSCRIPTION
@@ -99,17 +96,17 @@ public class PremiumTypeFragment extends AppCompatDialogFragment {
 
     /**
      * Creates a string from the format with both prices, where the first price is displayed with the strikethrough
-     * @param string format string taking two prices
-     * @param new_price first price, shown struck through
-     * @param old_price second price
+     * @param format format string taking two prices
+     * @param oldPrice first price, shown struck through
+     * @param newPrice second price
      * @return SpannableStringBuilder where the first price has StrikethroughSpan
      */
-    private SpannableStringBuilder getTextWithStrikeThrough(String string, String
-            new_price, String old_price) {
-        String outputText = String.format(string, new_price, old_price);
-        int startOfString = outputText.indexOf(new_price);
-        // For example, new_price "99" found at index 4 gives the span [4, 6).
-        int endOfString = startOfString + String.valueOf(new_price).length();
+    private SpannableStringBuilder getTextWithStrikeThrough(String format, String
+            oldPrice, String newPrice) {
+        String outputText = String.format(format, oldPrice, newPrice);
+        int startOfString = outputText.indexOf(oldPrice);
+        // For example, oldPrice "99" found at index 4 gives the span [4, 6).
+        int endOfString = startOfString + oldPrice.length();
 
         SpannableStringBuilder sBuilder = new SpannableStringBuilder(outputText);
         StrikethroughSpan strikethroughSpan = new StrikethroughSpan();

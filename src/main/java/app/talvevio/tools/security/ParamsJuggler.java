@@ -86,12 +86,12 @@ public class ParamsJuggler {
         final boolean junk_before = new Random().nextBoolean();
         if (junk_before) {
             int random_junk_elem = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(random_junk_elem).toString(), RandValueMaker());
+            params.put(junk_params_list.get(random_junk_elem), RandValueMaker());
             junk_params_list.remove(random_junk_elem);
         }
 
-        int rand_6 = (int)((Math.random() * ((3 - 1) + 1)) + 1);
-        if (rand_6 == 1) {
+        int rand_order = (int)((Math.random() * ((3 - 1) + 1)) + 1);
+        if (rand_order == 1) {
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
                     XORencryption.encrypt(user_id));
             params.put(device_params[new Random().nextInt(device_params.length)],
@@ -109,7 +109,7 @@ public class ParamsJuggler {
             params.put(isprnt_params[new Random().nextInt(isprnt_params.length)],
                     XORencryption.encrypt(isprnt));
         }
-        else if (rand_6 == 2) {
+        else if (rand_order == 2) {
             params.put(email_params[new Random().nextInt(email_params.length)],
                     XORencryption.encrypt(email));
             params.put(lang_params[new Random().nextInt(lang_params.length)],
@@ -118,7 +118,7 @@ public class ParamsJuggler {
                     XORencryption.encrypt(AppID.getDeviceName()));
 
             int junk_mid = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk_mid).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk_mid), RandValueMaker());
             junk_params_list.remove(junk_mid);
 
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
@@ -132,7 +132,7 @@ public class ParamsJuggler {
             params.put(pass_params[new Random().nextInt(pass_params.length)],
                     XORencryption.encrypt(pass));
         }
-        else if (rand_6 == 3) {
+        else if (rand_order == 3) {
             params.put(pass_params[new Random().nextInt(pass_params.length)],
                     XORencryption.encrypt(pass));
             params.put(and_ver_params[new Random().nextInt(and_ver_params.length)],
@@ -154,7 +154,7 @@ public class ParamsJuggler {
         final boolean junk_after = new Random().nextBoolean();
         if (junk_after) {
             int random_junk_elem = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(random_junk_elem).toString(), RandValueMaker());
+            params.put(junk_params_list.get(random_junk_elem), RandValueMaker());
             junk_params_list.remove(random_junk_elem);
         }
 
@@ -171,7 +171,7 @@ public class ParamsJuggler {
         if (junk_before) {
 
             int junk = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk), RandValueMaker());
             junk_params_list.remove(junk);
 
             params.put(email_params[new Random().nextInt(email_params.length)],
@@ -184,7 +184,7 @@ public class ParamsJuggler {
                     XORencryption.encrypt(email));
 
             int junk = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk), RandValueMaker());
             junk_params_list.remove(junk);
 
             params.put(pass_params[new Random().nextInt(pass_params.length)],
@@ -194,7 +194,7 @@ public class ParamsJuggler {
         final boolean junk_after = new Random().nextBoolean();
         if (junk_after) {
             int random_junk_elem = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(random_junk_elem).toString(), RandValueMaker());
+            params.put(junk_params_list.get(random_junk_elem), RandValueMaker());
             junk_params_list.remove(random_junk_elem);
         }
 
@@ -208,13 +208,13 @@ public class ParamsJuggler {
         ArrayList<String> junk_params_list = new ArrayList<String>();
         junk_params_list.addAll(Arrays.asList(junk_params));
 
-        int rand_6 = (int)((Math.random() * ((3 - 1) + 1)) + 1);
-        if (rand_6 == 1) {
+        int rand_order = (int)((Math.random() * ((3 - 1) + 1)) + 1);
+        if (rand_order == 1) {
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
                     XORencryption.encrypt(user_id));
 
             int junk_mid = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk_mid).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk_mid), RandValueMaker());
             junk_params_list.remove(junk_mid);
 
             params.put(device_params[new Random().nextInt(device_params.length)],
@@ -228,7 +228,7 @@ public class ParamsJuggler {
             params.put(code_params[new Random().nextInt(code_params.length)],
                     XORencryption.encrypt(code));
         }
-        else if (rand_6 == 2) {
+        else if (rand_order == 2) {
             params.put(code_params[new Random().nextInt(code_params.length)],
                     XORencryption.encrypt(code));
             params.put(and_ver_params[new Random().nextInt(and_ver_params.length)],
@@ -239,7 +239,7 @@ public class ParamsJuggler {
                     XORencryption.encrypt(name));
 
             int junk_mid = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk_mid).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk_mid), RandValueMaker());
             junk_params_list.remove(junk_mid);
 
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
@@ -247,9 +247,9 @@ public class ParamsJuggler {
             params.put(lang_params[new Random().nextInt(lang_params.length)],
                     XORencryption.encrypt(Locale.getDefault().getLanguage()));
         }
-        else if (rand_6 == 3) {
+        else if (rand_order == 3) {
             int junk_mid = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk_mid).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk_mid), RandValueMaker());
             junk_params_list.remove(junk_mid);
 
             params.put(and_ver_params[new Random().nextInt(and_ver_params.length)],
@@ -269,7 +269,7 @@ public class ParamsJuggler {
         final boolean junk_after = new Random().nextBoolean();
         if (junk_after) {
             int random_junk_elem = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(random_junk_elem).toString(), RandValueMaker());
+            params.put(junk_params_list.get(random_junk_elem), RandValueMaker());
             junk_params_list.remove(random_junk_elem);
         }
 
@@ -286,7 +286,7 @@ public class ParamsJuggler {
         final boolean junk_before = new Random().nextBoolean();
         if (junk_before) {
             int junk = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk), RandValueMaker());
             junk_params_list.remove(junk);
 
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
@@ -301,7 +301,7 @@ public class ParamsJuggler {
                     XORencryption.encrypt(email));
 
             int junk = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk), RandValueMaker());
             junk_params_list.remove(junk);
 
             params.put(user_id_params[new Random().nextInt(user_id_params.length)],
@@ -313,7 +313,7 @@ public class ParamsJuggler {
         final boolean junk_after = new Random().nextBoolean();
         if (junk_after) {
             int random_junk_elem = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(random_junk_elem).toString(), RandValueMaker());
+            params.put(junk_params_list.get(random_junk_elem), RandValueMaker());
             junk_params_list.remove(random_junk_elem);
         }
 
@@ -358,7 +358,7 @@ public class ParamsJuggler {
         final boolean junk_before = new Random().nextBoolean();
         if (junk_before) {
             int junk = new Random().nextInt(junk_params_list.size());
-            params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+            params.put(junk_params_list.get(junk), RandValueMaker());
             junk_params_list.remove(junk);
         }
 
@@ -366,7 +366,7 @@ public class ParamsJuggler {
                 XORencryption.encrypt(account));
 
         int junk = new Random().nextInt(junk_params_list.size());
-        params.put(junk_params_list.get(junk).toString(), RandValueMaker());
+        params.put(junk_params_list.get(junk), RandValueMaker());
         junk_params_list.remove(junk);
 
         return params;
