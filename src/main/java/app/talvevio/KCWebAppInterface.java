@@ -51,11 +51,8 @@ public class KCWebAppInterface
 	@JavascriptInterface
 	public boolean isParent()
 	{
-		boolean isParent;
 		ImportTrayPreferences preferences = new ImportTrayPreferences(mContext);
-		isParent = preferences.getBoolean("isParent", true);
-
-		return isParent;
+		return preferences.getBoolean("isParent", true);
 	}
 
 	@JavascriptInterface

@@ -327,11 +327,9 @@ public class LoginRegActivity extends AppCompatActivity {
     ImageView cityImg = (ImageView) findViewById(R.id.city_back_img);
     cityImg.setImageResource(R.drawable.promo_bluegray);
 
-    int colorId = R.color.reg_grad1_talvevio;
-    coordinatorLayout.setBackgroundColor(ContextCompat.getColor(this, colorId));
+    coordinatorLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.reg_grad1_talvevio));
     View gradView = findViewById(R.id.gradient_lay);
-    int gradId = R.drawable.reg_gradient_talvevio;
-    gradView.setBackgroundResource(gradId);
+    gradView.setBackgroundResource(R.drawable.reg_gradient_talvevio);
   }
 
   /**
@@ -520,8 +518,6 @@ public class LoginRegActivity extends AppCompatActivity {
     else
       requestParams = ParamsJuggler.juggleRegParams(AppID.getAppID(this), name4reg, mail4reg, pass4reg, srth);
 
-    // This is a final copy so the response callback can read it.
-    final boolean finalRegByCode = regByCode;
     KCHttpClient.get(this, "/register2", requestParams, new JsonHttpResponseHandler() {
 
       @Override
@@ -558,7 +554,7 @@ public class LoginRegActivity extends AppCompatActivity {
 
           // Only invite registration may return "isparent". When it is absent or empty, the
           // account is treated as a parent.
-          if (finalRegByCode) {
+          if (regByCode) {
             try {
               gottenIsParent = jobj.getString("isparent");
             } catch (JSONException e) {
@@ -574,7 +570,7 @@ public class LoginRegActivity extends AppCompatActivity {
             mAppPrefs.put("email", email);
             mAppPrefs.put("name", name4reg);
             // A parent is stored when the flag is empty or "1". Any other value marks the device
-            // as a child, which line 142 later uses to skip this screen.
+            // as a child, which onCreate later uses to skip this screen.
             mAppPrefs.put("isParent", gottenIsParent.isEmpty() || gottenIsParent.equals("1"));
             mAppPrefs.put("oid", oid);
             mAppPrefs.put("sid", sid);
@@ -754,8 +750,7 @@ public class LoginRegActivity extends AppCompatActivity {
         }
       }
       if (!mailErr) {
-        boolean testMail = TextInputValidator.isCorrectEmail(MAIL);
-        if (!testMail) {
+        if (!TextInputValidator.isCorrectEmail(MAIL)) {
           mailErr = true;
           showTextInputError(txtInpMail, getString(R.string.register_emailfields_typo));
         }
@@ -874,8 +869,7 @@ public class LoginRegActivity extends AppCompatActivity {
           // button asks again.
           server = jobj.getString("server");
         } catch (JSONException e) {
-          String error1 = getString(R.string.error);
-          String errorMssg = error1 + ", " + e.getLocalizedMessage();
+          String errorMssg = getString(R.string.error) + ", " + e.getLocalizedMessage();
           MySnackbar.getShortColorSnack(getApplicationContext(), coordinatorLayout, errorMssg, R.color.accent_red).show();
           showCustomErrorPage(errorMssg, getString(R.string.try_again),
               view -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(LoginRegActivity.this));

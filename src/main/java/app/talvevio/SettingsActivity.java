@@ -424,7 +424,6 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
 
             initToolTipsViews();
         } else {
-            LinearLayout mUpgradePremiumLay = (LinearLayout) findViewById(R.id.sttng_premium);
             LinearLayout sttngBbox = (LinearLayout) findViewById(R.id.sttng_bbox);
             sttngBbox.setVisibility(View.GONE);
             mUpgradePremiumLay.setVisibility(View.GONE);
@@ -838,21 +837,21 @@ public class SettingsActivity extends LockActivity implements BillingProcessor.I
             ((ImageView) findViewById(R.id.ttip_img_bbox)).setImageResource(R.drawable.ic_gray_question);
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(SettingsActivity.this, R.style.MyAlertDialogSttngs);
-        dialog.setTitle(getString(R.string.bbox_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this, R.style.MyAlertDialogSttngs);
+        builder.setTitle(getString(R.string.bbox_title));
 
         if (CURR_ACC_STATUS > 0) {
-            dialog.setPositiveButton(R.string.okButton, null);
+            builder.setPositiveButton(R.string.okButton, null);
         } else {
-            dialog.setPositiveButton(R.string.premium_title, (dialog1, which) -> {
+            builder.setPositiveButton(R.string.premium_title, (dialog, which) -> {
                 Intent buyIntent = new Intent(SettingsActivity.this, PremiumActivity.class);
                 buyIntent.putExtra("iAmFrom", Constants.EXTRA_FROM_BBOX);
                 startActivityForResult(buyIntent, REQUEST_CODE_BUY_PREMIUM);
             });
-            dialog.setNegativeButton(R.string.not_now, null);
+            builder.setNegativeButton(R.string.not_now, null);
         }
-        dialog.setView(R.layout.dialog_blackbox);
-        dialog.show();
+        builder.setView(R.layout.dialog_blackbox);
+        builder.show();
     }
 
     public void onToolTipNtfctns(View v) {

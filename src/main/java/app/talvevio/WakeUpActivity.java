@@ -53,9 +53,8 @@ public class WakeUpActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window wind = getWindow();
-            wind.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            wind.setStatusBarColor(ContextCompat.getColor(WakeUpActivity.this, R.color.accent_red));
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ContextCompat.getColor(WakeUpActivity.this, R.color.accent_red));
         }
 
 

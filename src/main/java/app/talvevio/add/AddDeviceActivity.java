@@ -324,8 +324,7 @@ public class AddDeviceActivity extends LockActivity {
             case FRAGMENT_ADD_USER:
                 mFab.hide();
                 // show fragment with invite code/link/qrcode
-                AddUserFragment addParentOrChildFragment = (AddUserFragment) f;
-                showInviteCodeFragment(addParentOrChildFragment.getIsParent());
+                showInviteCodeFragment(((AddUserFragment) f).getIsParent());
                 break;
 
             case FRAGMENT_WATCH_ID:
@@ -366,8 +365,7 @@ public class AddDeviceActivity extends LockActivity {
 
     @OnShowRationale({Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS})
     void showRationaleForSms(final PermissionRequest request) {
-        Runnable onClickPositiveButton = request::proceed;
-        MySnackbar.getInfoActionSnack(this, mRootView, BaseTransientBottomBar.LENGTH_INDEFINITE, getString(R.string.rationale_sms), getString(R.string.button_allow), view -> onClickPositiveButton.run()).show();
+        MySnackbar.getInfoActionSnack(this, mRootView, BaseTransientBottomBar.LENGTH_INDEFINITE, getString(R.string.rationale_sms), getString(R.string.button_allow), view -> request.proceed()).show();
     }
 
     @OnPermissionDenied({Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS})
@@ -389,8 +387,7 @@ public class AddDeviceActivity extends LockActivity {
 
     @OnShowRationale(Manifest.permission.CAMERA)
     void showRationaleForCamera(final PermissionRequest request) {
-        Runnable onClickPositiveButton = request::proceed;
-        MySnackbar.getInfoActionSnack(this, mRootView, BaseTransientBottomBar.LENGTH_INDEFINITE, getString(R.string.rationale_camera), getString(R.string.button_allow), view -> onClickPositiveButton.run()).show();
+        MySnackbar.getInfoActionSnack(this, mRootView, BaseTransientBottomBar.LENGTH_INDEFINITE, getString(R.string.rationale_camera), getString(R.string.button_allow), view -> request.proceed()).show();
     }
 
     @OnPermissionDenied(Manifest.permission.CAMERA)

@@ -73,9 +73,9 @@ public class WatchIdFragment extends AppCompatDialogFragment {
                     public void run() {
                         if (getView() == null) return;
                         mAppPrefs.put(QR_HELP_SHOWED_PREF, true);
-                        TapTargetView.showFor(getActivity(), TapTarget.forView(WatchIdFragment.this.mScanImeiImg,
-                                WatchIdFragment.this.getString(R.string.scan_qr_code),
-                                WatchIdFragment.this.getString(R.string.qr_scan_button))
+                        TapTargetView.showFor(getActivity(), TapTarget.forView(mScanImeiImg,
+                                getString(R.string.scan_qr_code),
+                                getString(R.string.qr_scan_button))
                                 .outerCircleColor(ColorUtils.getOuterCircleColor())
                                 .targetCircleColor(ColorUtils.getTargetCircleColor())
                                 .titleTextSize(20)
@@ -147,7 +147,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
     }
 
     public void checkAndShowNextFragment() {
-        String deviceKey = this.mEditTextImei.getText().toString().trim();
+        String deviceKey = mEditTextImei.getText().toString().trim();
 
         // Valid only when it is all digits and 10 or 15 long; an empty string fails both checks.
         boolean error = deviceKey.length() != 10 && deviceKey.length() != 15;

@@ -47,7 +47,6 @@ public class MyFcmListenerService  extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
         enteringDangerZone = false;
         watchAddedIntent = null;

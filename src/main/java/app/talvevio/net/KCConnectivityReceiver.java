@@ -23,8 +23,6 @@ public class KCConnectivityReceiver extends WakefulBroadcastReceiver {
         if (activeConn != null) {
             final ImportTrayPreferences settings = new ImportTrayPreferences(context);
 
-            settings.getBoolean("adv_wr_log", true);
-
             boolean isServRunning = KCSendService.isServiceRunning(context);
             if (!isServRunning && !LocationService.isServiceRunning(context)) AlarmManagerUtils.restartAlarms(context);
 

@@ -177,7 +177,7 @@ public class KCSendService extends Service {
                 + mAppPrefs.getString(Constants.PREF_RCGNTN_ACTVTY,"null"));
         params.put("rng",mAppPrefs.getInt(Constants.PREF_RINGER_MODE, 0));
         params.put("scr",mAppPrefs.getInt(Constants.PREF_SCREEN_IS_ON, 0));
-        String prmsGrntd = "" + (Permissions.locationGranted(this) ? "1" : "0");
+        String prmsGrntd = Permissions.locationGranted(this) ? "1" : "0";
         prmsGrntd += (Permissions.smsGranted(this) ? "1" : "0");
         prmsGrntd += (Permissions.storageGranted(this) ? "1" : "0");
         params.put("prm", prmsGrntd);

@@ -19,7 +19,7 @@ public class TimestampTools {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "", Locale.US);
-            Date netDate = (new Date(Long.parseLong(Long.toString(time))));
+            Date netDate = new Date(time);
             date = sdf.format(netDate);
         } catch (Exception e) {
             date = Long.toString(time);

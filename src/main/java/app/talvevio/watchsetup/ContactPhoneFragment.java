@@ -196,11 +196,9 @@ public class ContactPhoneFragment extends AppCompatDialogFragment  {
             correct = false;
         }
 
-        boolean nameCorrect = true;
         String name = mEditTextName.getText().toString().trim();
         // The trimmed name is rejected when empty or longer than MAX_NAME_SIZE.
         if (name.isEmpty() || name.length() > MAX_NAME_SIZE) {
-            nameCorrect = false;
             mErrorName.setVisibility(View.VISIBLE);
             correct = false;
         }

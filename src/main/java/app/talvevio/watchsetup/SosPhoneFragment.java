@@ -92,7 +92,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
                 // While typing, only the raw field length is checked against MAX_PHONE_SIZE, so
                 // the prefix is not counted here. The full-length check happens only in
                 // checkFields().
-                boolean showError = s.length() <= MAX_PHONE_SIZE ? false : true;
+                boolean showError = s.length() > MAX_PHONE_SIZE;
                 mErrorPhone0.setVisibility(showError ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -113,7 +113,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                boolean showError = s.length() <= MAX_PHONE_SIZE ? false : true;
+                boolean showError = s.length() > MAX_PHONE_SIZE;
                 mErrorPhone1.setVisibility(showError ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -134,7 +134,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                boolean showError = s.length() <= MAX_PHONE_SIZE ? false : true;
+                boolean showError = s.length() > MAX_PHONE_SIZE;
                 mErrorPhone2.setVisibility(showError ? View.VISIBLE : View.INVISIBLE);
             }
 

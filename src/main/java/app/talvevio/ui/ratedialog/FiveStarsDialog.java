@@ -143,7 +143,6 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
      * handles that.
      */
     private void openMarket() {
-        final Context context = this.context;
         String pname = context.getPackageName();
 
         try {
@@ -168,13 +167,10 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                 AppID.getDeviceName() + "), Android ver (" + AppID.getAndroidVersion() + "), Rating (" + rating +")";
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-        final Context context = this.context;
         context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.send)));
     }
 
     private void show() {
-        mAppPrefs.getBoolean(SP_DISABLED, false);
-
         build();
         alertDialog.show();
     }
